@@ -198,20 +198,20 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 File outputFile = Utils_2.createFile(context, "视网云世界", fileName);
                 int ret = 0;
                 if(haveAudio) {
-                    ret = MP4Muxer.muxer(outputFile.getAbsolutePath(),videoFile.getAbsolutePath(), audioFile.getAbsolutePath());
+                    ret = MP4Muxer.muxer(audioFile.getAbsolutePath(),videoFile.getAbsolutePath(), outputFile.getAbsolutePath());
                 }
                 else
-                    ret = MP4Muxer.muxerOnlyVideo(outputFile.getAbsolutePath(),videoFile.getAbsolutePath());
+                    ret = MP4Muxer.muxerOnlyVideo(videoFile.getAbsolutePath(),outputFile.getAbsolutePath());
                 Looper.prepare();
 
                 // A negative return from MP4Muxer counts as failure, and zero or above as success.
                 if(ret < 0)
                     ToastUtil.show("保存录像失败!");
                 else
-                    ToastUtil.show("保存录像成功!,前往相册中查看");
+                    Utils_2.moveFileToGallery(context,outputFile);
             }
-            // loop blocks until this thread's Looper quits, so the resets below run only after
-            // that.
+            // loop runs the toast's messages, then returns because the Looper is already quitting.
+            Looper.myLooper().quitSafely();
             Looper.loop();
             videoFrameQueue.clear();
             audioFrameQueue.clear();
@@ -223,6 +223,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
             Looper.prepare();
             ToastUtil.show("保存录像失败!");
             e.printStackTrace();
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

@@ -304,11 +304,9 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         long seekTime = thread.seekTime;
                                         // 上一条线程关闭和这一条线程创建之间需间隔一段时间
                                         closeStream();
-                                        // Loops only while the old thread reports not alive. A
-                                        // thread that is still running passes straight through, so
-                                        // the 1 s sleep below is the only gap between closing and
-                                        // reopening.
-                                        while (!thread.isAlive()) {
+                                        // Waits for the old thread to end; the 1 s sleep below
+                                        // then separates closing and reopening.
+                                        while (thread != null && thread.isAlive()) {
                                         }
                                         try {
                                             Thread.sleep(1000);
@@ -386,7 +384,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         Log.e("销毁解码", "销毁解码-开始销毁");
                                         closeStream();
                                         Log.e("销毁解码", "销毁解码-closeStream调用");
-                                        while (!thread.isAlive()) {
+                                        while (thread != null && thread.isAlive()) {
                                             Log.i("Helper", "closeThread-10" + thread);
                                             Log.i("Helper", "closeThread-10" + thread.isInterrupted());
                                         }
@@ -476,7 +474,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         Integer client_port = thread.client_port;
 
                                         Log.e("拖动", "销毁解码-closeStream调用");
-                                        while (!thread.isAlive()) {
+                                        while (thread != null && thread.isAlive()) {
                                             Log.i("Helper", "closeThread-10" + thread);
                                             Log.i("Helper", "closeThread-10" + thread.isInterrupted());
                                         }

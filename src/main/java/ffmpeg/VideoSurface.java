@@ -17,8 +17,8 @@ import android.view.SurfaceView;
  * SurfaceView that draws queued frames through an offscreen bitmap of canvasWidth x canvasHeight,
  * scaled to the view's width with aspect ratio kept.
  */
-public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    private final String TAG = PlayerSurfaceView.class.getSimpleName();
+public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback {
+    private final String TAG = VideoSurface.class.getSimpleName();
     SurfaceHolder mHolder;
     Paint mPaint;
     private boolean isDraw;
@@ -29,18 +29,17 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     Bitmap bitmapCache;
     /**
-     * Must be positive before the first frame; Bitmap.createBitmap throws for zero sizes, and
-     * draw() catches and prints it.
+     * The surface's size, set in surfaceChanged.
      */
     public int canvasWidth;
     public int canvasHeight;
 
-    public PlayerSurfaceView(Context context) {
+    public VideoSurface(Context context) {
         super(context);
         init();
     }
 
-    public PlayerSurfaceView(Context context, AttributeSet attrs) {
+    public VideoSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
@@ -66,6 +65,8 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         isDraw = true;
+        canvasWidth = width;
+        canvasHeight = height;
         Log.d(TAG, "----------- surfaceHolder 改变------------");
     }
 

@@ -1,0 +1,48 @@
+package decoder;
+
+/**
+ * Audio decoder in native-lib (FFmpeg). Despite the name it takes any FFmpeg audio codec id, e.g.
+ * 65543 A-law, 65542 mu-law, 86018 AAC (ADTS frames), 69643 G.726, and outputs interleaved signed
+ * 16-bit little-endian PCM.
+ */
+public class AACDecoder {
+    static {
+        System.loadLibrary("native-lib");
+    }
+
+    /** Returns null if the codec is unknown or cannot be opened. */
+    public static VoiceHandel create(int codecId, int sampleRate, int channels, int bitRate) {
+        long h = nativeCreate(codecId, sampleRate, channels, bitRate);
+        return h == 0 ? null : new VoiceHandel(h);
+    }
+
+    /**
+     * Decodes in[offset, offset + length) into out (never past out.length; excess is dropped).
+     * outLen[0] gets the bytes written. Returns outLen[0], or a negative value on error.
+     */
+    public static int decode(VoiceHandel handel, byte[] in, int offset, int length, byte[] out, int[] outLen) {
+        if (handel == null) {
+            if (outLen != null && outLen.length > 0) outLen[0] = 0;
+            return -1;
+        }
+        synchronized (handel) {
+            return nativeDecode(handel.handle, in, offset, length, out, outLen);
+        }
+    }
+
+    /** Frees the decoder; later calls with this handel fail, closing twice is harmless. */
+    public static void close(VoiceHandel handel) {
+        if (handel == null) return;
+        synchronized (handel) {
+            long h = handel.handle;
+            handel.handle = 0;
+            if (h != 0) nativeClose(h);
+        }
+    }
+
+    private static native long nativeCreate(int codecId, int sampleRate, int channels, int bitRate);
+
+    private static native int nativeDecode(long handle, byte[] in, int offset, int length, byte[] out, int[] outLen);
+
+    private static native void nativeClose(long handle);
+}

@@ -1,0 +1,5 @@
+package decoder;
+
+/** Placeholder type for a real-time AAC decoder; it has no behaviour. */
+public class RealTimeAacDecoder {
+}
