@@ -1,0 +1,42 @@
+package draneLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import nvr.Request;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+public class PlaybackTest extends NvrSession {
+
+    private static long streamTime(Map<String, Object> message) {
+        return ((Number) message.get("stream_time")).longValue();
+    }
+
+    @Test
+    public void playbackAsFirstMessagePlaysPausesResumesAndSeeks() {
+        send("code", 105, "method", "PlayVideoStream", "vodFileIndex", "0", "vodArea", "2", "taskId", "7",
+                "streamIp", "127.0.0.1", "streamPort", String.valueOf(nvr.streamPort()), "userId", "1", "subEquId", "3",
+                "client_ip", "127.0.0.1", "client_port", String.valueOf(nvr.commandPort()));
+        Request para = awaitRequest(r -> r.cmd == 1292);
+        assertEquals("7", para.value("QueryTaskUuid"));
+        assertEquals("0", awaitRequest(r -> r.cmd == 1294).value("PlayCtrl"));
+        awaitMessage(m -> isCode(m, 0));
+        await(() -> lastFrame != null);
+
+        send("code", 106, "method", "pauseOrPlayVideoStream", "isPause", true);
+        assertEquals("6", awaitRequest(r -> r.cmd == 1294).value("PlayCtrl"));
+        send("code", 106, "method", "pauseOrPlayVideoStream", "isPause", false);
+        assertEquals("0", awaitRequest(r -> r.cmd == 1294).value("PlayCtrl"));
+
+        send("code", 107, "method", "SeekTimeChange", "seekTime", 2.0, "nmcLogin", true);
+        Request seek = awaitRequest(r -> r.cmd == 1294 && "7".equals(r.value("PlayCtrl")));
+        assertEquals("2", seek.value("SeekTime"));
+        long seekedAt = System.currentTimeMillis();
+        awaitMessage(m -> isCode(m, 0) && streamTime(m) >= 20000000L);
+        assertTrue(System.currentTimeMillis() - seekedAt < 1500);
+        awaitMessage(m -> isCode(m, 0) && streamTime(m) >= 25000000L);
+    }
+}
