@@ -36,6 +36,8 @@ static int file_nonempty(const char *path)
     return path && stat(path, &st) == 0 && S_ISREG(st.st_mode) && st.st_size > 0;
 }
 
+static void read_next(Input *in);
+
 static int open_input(Input *in, const char *path, const char *fmt_name, enum AVMediaType type)
 {
     const AVInputFormat *fmt = fmt_name ? av_find_input_format(fmt_name) : NULL;
@@ -43,9 +45,12 @@ static int open_input(Input *in, const char *path, const char *fmt_name, enum AV
 
     if (avformat_open_input(&in->ic, path, fmt, NULL) < 0)
         return MX_ERR_INPUT;
-    if (avformat_find_stream_info(in->ic, NULL) < 0)
+    /* audio that cannot be decoded is still copied, with the rate from its ADTS header */
+    if (avformat_find_stream_info(in->ic, NULL) < 0 && type == AVMEDIA_TYPE_VIDEO)
         return MX_ERR_INPUT;
     idx = av_find_best_stream(in->ic, type, -1, -1, NULL, 0);
+    if (idx < 0 && in->ic->nb_streams == 1 && in->ic->streams[0]->codecpar->codec_type == type)
+        idx = 0; /* a raw file's only stream, passed over while its rate is unknown */
     if (idx < 0)
         return MX_ERR_INPUT;
     in->ist = in->ic->streams[idx];
@@ -60,16 +65,30 @@ static int open_input(Input *in, const char *path, const char *fmt_name, enum AV
             fps = (AVRational){25, 1};
         in->tb = av_inv_q(fps);
         in->dur = 1;
-    } else {
-        int rate = in->ist->codecpar->sample_rate;
-        int fs = in->ist->codecpar->frame_size;
-        if (in->ist->codecpar->codec_id != AV_CODEC_ID_AAC || rate <= 0)
-            return MX_ERR_INPUT;
-        in->tb = (AVRational){1, rate};
-        in->dur = fs > 0 ? fs : 1024;
     }
     in->pkt = av_packet_alloc();
-    return in->pkt ? 0 : MX_ERR_INPUT;
+    if (!in->pkt)
+        return MX_ERR_INPUT;
+    if (type == AVMEDIA_TYPE_AUDIO) {
+        AVCodecParameters *par = in->ist->codecpar;
+        const uint8_t *h;
+        if (par->codec_id != AV_CODEC_ID_AAC)
+            return MX_ERR_INPUT;
+        read_next(in);
+        h = in->pending ? in->pkt->data : NULL;
+        if (par->sample_rate <= 0 && h && in->pkt->size >= 7 && h[0] == 0xFF && (h[1] & 0xF0) == 0xF0) {
+            static const int rates[13] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+            int index = (h[2] >> 2) & 0xF;
+            par->sample_rate = index < 13 ? rates[index] : 0;
+            av_channel_layout_uninit(&par->ch_layout);
+            av_channel_layout_default(&par->ch_layout, ((h[2] & 1) << 2) | (h[3] >> 6));
+        }
+        if (par->sample_rate <= 0)
+            return MX_ERR_INPUT;
+        in->tb = (AVRational){1, par->sample_rate};
+        in->dur = par->frame_size > 0 ? par->frame_size : 1024;
+    }
+    return 0;
 }
 
 /* Reads the next packet of the chosen stream into in->pkt; sets done at the end. */
@@ -143,12 +162,9 @@ static int mux(const char *video, const char *audio, const char *output, int wan
         ret = MX_ERR_EMPTY;
         goto end;
     }
-    if (want_audio) {
-        read_next(&a);
-        if (!a.pending) {
-            ret = MX_ERR_INPUT;
-            goto end;
-        }
+    if (want_audio && !a.pending) {
+        ret = MX_ERR_INPUT;
+        goto end;
     }
 
     ret = MX_ERR_OUTPUT;

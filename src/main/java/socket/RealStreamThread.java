@@ -270,6 +270,7 @@ public class RealStreamThread extends Thread {
                                                 UserDataSingleton.getInstance().recordStreamUtil = new RecordStreamUtil(context);
                                                 UserDataSingleton.getInstance().recordStreamUtil.isH264 = isH265Encode==0;
                                                 UserDataSingleton.getInstance().recordStreamUtil.start();
+                                                hasIDR = false; // a new recording starts at the next IDR frame
                                             } else {
                                                 UserDataSingleton.getInstance().recordStreamUtil.putRecordData(new StreamData(frameData, streamData));
                                             }
@@ -315,6 +316,7 @@ public class RealStreamThread extends Thread {
                                                 UserDataSingleton.getInstance().recordStreamUtil = new RecordStreamUtil(context);
                                                 UserDataSingleton.getInstance().recordStreamUtil.isH264 = isH265Encode==0;
                                                 UserDataSingleton.getInstance().recordStreamUtil.start();
+                                                hasIDR = false; // a new recording starts at the next IDR frame
                                             }
 
                                             if (!hasIDR) {

@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.brinovik.imatrix.imatrix_flutter.MainActivity;
+import com.brinovik.imatrix.imatrix_flutter.MediaStoreHost;
 
 import ffmpeg.BitmapSaveList;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import nvr.NvrServer;
 import nvr.Request;
 import socket.SingletonSocket;
+import socket.UserDataSingleton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ public abstract class NvrSession {
     public void startAppAndNvr() throws Exception {
         nvr = new NvrServer(0, 0, new File("stubs/nvr"));
         nvr.start();
+        MediaStoreHost.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
     }
@@ -55,6 +58,7 @@ public abstract class NvrSession {
         // The app's static state, as a new process would have it.
         SingletonSocket.close();
         BitmapSaveList.clearBitmap();
+        UserDataSingleton.getInstance().recordStreamUtil = null;
     }
 
     protected void send(Object... keysAndValues) {
