@@ -44,6 +44,7 @@ public class AppStart {
         System.setProperty("flutter.script", new File(System.getProperty("flutter.script", "stubs/sample.script")).getAbsolutePath());
         try (NvrServer nvr = new NvrServer(Integer.getInteger("nvr.commandPort", 9000), Integer.getInteger("nvr.streamPort", 9001), new File("stubs/nvr"))) {
             nvr.start();
+            MediaStoreHost.install();
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("APP " + app.getClass().getName() + " started");
             // An installed APK carries its signing certificate; Robolectric's package manager has none.
