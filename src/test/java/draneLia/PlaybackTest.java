@@ -16,6 +16,7 @@ public class PlaybackTest extends NvrSession {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void playbackAsFirstMessagePlaysPausesResumesAndSeeks() {
         send("code", 105, "method", "PlayVideoStream", "vodFileIndex", "0", "vodArea", "2", "taskId", "7",
                 "streamIp", "127.0.0.1", "streamPort", String.valueOf(nvr.streamPort()), "userId", "1", "subEquId", "3",
@@ -34,9 +35,12 @@ public class PlaybackTest extends NvrSession {
         send("code", 107, "method", "SeekTimeChange", "seekTime", 2.0, "nmcLogin", true);
         Request seek = awaitRequest(r -> r.cmd == 1294 && "7".equals(r.value("PlayCtrl")));
         assertEquals("2", seek.value("SeekTime"));
-        long seekedAt = System.currentTimeMillis();
-        awaitMessage(m -> isCode(m, 0) && streamTime(m) >= 20000000L);
-        assertTrue(System.currentTimeMillis() - seekedAt < 1500);
+        int seekedAt = dart.messagesToDart.size();
         awaitMessage(m -> isCode(m, 0) && streamTime(m) >= 25000000L);
+        // the new playback jumped from its start to 2 s instead of playing through the second second
+        for (Object message : dart.messagesToDart.subList(seekedAt, dart.messagesToDart.size())) {
+            long time = streamTime((Map<String, Object>) message);
+            assertTrue(time < 10000000L || time >= 20000000L);
+        }
     }
 }
