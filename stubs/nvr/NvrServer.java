@@ -78,15 +78,6 @@ public final class NvrServer implements Closeable {
         }
     }
 
-    /** Args: [commandPort [streamPort [clipDir]]]; ports default to free ones, clipDir to stubs/nvr. */
-    public static void main(String[] args) throws Exception {
-        NvrServer nvr = new NvrServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                args.length > 1 ? Integer.parseInt(args[1]) : 0, new File(args.length > 2 ? args[2] : "stubs/nvr"));
-        nvr.start();
-        log("NVR listening: commands 127.0.0.1:" + nvr.commandPort() + ", streams 127.0.0.1:" + nvr.streamPort());
-        new CountDownLatch(1).await(); // until killed
-    }
-
     private void accept(ServerSocket server, boolean stream) {
         while (!closed) {
             try {
