@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding (not served by any registry): creates the native views that
-// the Dart side asks for; creation arguments are decoded with the factory's codec.
+// the Dart side asks for. The stand-in's Dart side sends no creation arguments, so the codec that
+// would decode them is not kept.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -7,14 +8,8 @@ import android.content.Context;
 import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final MessageCodec<Object> createArgsCodec;
 
     public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
-    }
-
-    public final MessageCodec<Object> getCreateArgsCodec() {
-        return createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);
