@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.stream.Stream;
  * on 127.0.0.1 and the Dart script named by -Dflutter.script, in real time until the script ends.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceDisplayHost.class)
 public class AppStart {
 
     @Test
@@ -82,7 +84,7 @@ public class AppStart {
     }
 
     /** As Android does when the view is shown: the player's surface is created with its size. */
-    private static void showSurface(ViewGroup group) {
+    static void showSurface(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof VideoSurface) {
                 VideoSurface surface = (VideoSurface) group.getChildAt(i);

@@ -3,11 +3,16 @@ package com.brinovik.imatrix.imatrix_flutter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
+import ffmpeg.BitmapSaveList;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,10 +29,11 @@ import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceDisplayHost.class)
 public class PlayerFlutterViewTest {
 
     @Test
-    public void screenShotSavesJpegOfShownPlayerAndFailsBeforeLayout() throws Exception {
+    public void screenShotSavesJpegOfShownFrameAndFailsBeforeLayout() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
@@ -38,12 +45,26 @@ public class PlayerFlutterViewTest {
         assertFalse(dir.exists() && dir.list().length > 0);
 
         controller.start().resume().visible();
+        AppStart.showSurface(activity.findViewById(android.R.id.content));
+        for (int i = 0; i < 4; i++) {
+            Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.RED);
+            BitmapSaveList.pushBitmap(frame);
+        }
+        // The player takes two frames off the queue for each one it draws: once the second pair
+        // is taken, the first one shows.
+        while (!BitmapSaveList.queue.isEmpty()) {
+            Thread.sleep(10);
+        }
         dart.sendFromDart(MainActivityTest.CHANNEL, screenShot);
         shadowOf(Looper.getMainLooper()).idle();
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+        // The 32x24 frame fills the player's width.
+        int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(160, 120);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
         assertEquals("保存成功，请您到 相册/图库 中查看", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
     }
