@@ -8,14 +8,12 @@ import java.util.*;
 final class Clip {
     private static final byte[] START = {0, 0, 0, 1};
 
-    final boolean hevc;
     /** One access unit per frame, 4-byte start codes; keyframes begin with the parameter sets. */
     final List<byte[]> frames = new ArrayList<>();
     final List<Boolean> key = new ArrayList<>();
     final long bytes;
 
     Clip(File file, boolean hevc) throws IOException {
-        this.hevc = hevc;
         byte[] data = Files.readAllBytes(file.toPath());
         bytes = data.length;
         Map<Integer, byte[]> params = new TreeMap<>(); // by NAL type: VPS<SPS<PPS, SPS<PPS

@@ -158,19 +158,17 @@ public final class NvrServer implements Closeable {
 
     private String vodPara(Request r) throws InterruptedException {
         Session s = session(r.value("SockUuid"), 3000);
-        long dur = h264.durationMs(), seek = r.value("SeekTime") == null ? 0 : num(r, "SeekTime");
-        long at = seek > 0 && seek * 1000 < dur ? seek * 1000 : 0; // other values (e.g. absolute times): start
-        s.open(VOD, h264, false, at);
-        log("NVR 1292 playback ready " + s.uuid + " file " + r.value("VodFileIndex") + " at " + at / 1000 + "s of " + dur / 1000 + "s");
+        long dur = h264.durationMs();
+        s.open(VOD, h264, false, 0);
+        log("NVR 1292 playback ready " + s.uuid + " file " + r.value("VodFileIndex") + " of " + dur / 1000 + "s");
         return rsp(r, "Duration", dur / 1000, "Width", WIDTH, "Height", HEIGHT, "Fps", FPS);
     }
 
     private String vodCtl(Request r) throws InterruptedException {
         long ctl = num(r, "PlayCtrl");
-        Session s = session(r.value("SockUuid"), ctl == 0 ? 3000 : 0);
+        Session s = session(r.value("SockUuid"), 0);
         String what = ctl == 0 ? "play" : ctl == 1 ? "stop" : ctl == 6 ? "pause" : "seek";
-        if (ctl == 0 && s.mode() != VOD) s.open(VOD, h264, true, 0); // play without 1292: from the start
-        else if (ctl == 1) s.open(IDLE, null, false, -1);
+        if (ctl == 1) s.open(IDLE, null, false, -1);
         else if (ctl != 0 && ctl != 6 && ctl != 7) throw new IllegalArgumentException("PlayCtrl " + ctl);
         else if (s.mode() != VOD) throw new IllegalArgumentException("no playback on " + s.uuid);
         else if (ctl == 7) {
@@ -223,8 +221,7 @@ public final class NvrServer implements Closeable {
         while (n < id.length && id[n] != 0) n++;
         Session ses = new Session(new String(id, 0, n, StandardCharsets.US_ASCII), s);
         synchronized (sessions) {
-            Session old = sessions.put(ses.uuid, ses);
-            if (old != null) old.end();
+            sessions.put(ses.uuid, ses);
             sessions.notifyAll();
         }
         log("NVR stream connected " + ses.uuid);

@@ -32,9 +32,4 @@ public final class Request {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&apos;", "'").replace("&amp;", "&");
     }
-
-    @Override
-    public String toString() {
-        return cmd + " " + xml;
-    }
 }

@@ -6,9 +6,6 @@
 #include <libavutil/frame.h>
 #include <libavutil/mem.h>
 #include <libavutil/samplefmt.h>
-#include <libavutil/version.h>
-
-#define HAVE_CH_LAYOUT (LIBAVUTIL_VERSION_INT >= AV_VERSION_INT(57, 28, 100))
 
 typedef struct {
     AVCodecContext *ctx;
@@ -51,16 +48,11 @@ JNIEXPORT jlong JNICALL Java_decoder_AACDecoder_nativeCreate(JNIEnv *env, jclass
         sampleRate = codecId == AV_CODEC_ID_AAC ? 44100 : 8000;
     if (channels <= 0 || channels > 8)
         channels = 1;
-    if (codecId == AV_CODEC_ID_ADPCM_G726 || codecId == AV_CODEC_ID_ADPCM_G726LE)
+    if (codecId == AV_CODEC_ID_ADPCM_G726)
         channels = 1; /* the G.726 decoder is mono only */
     v->ctx->sample_rate = sampleRate;
-#if HAVE_CH_LAYOUT
     av_channel_layout_default(&v->ctx->ch_layout, channels);
-#else
-    v->ctx->channels = channels;
-    v->ctx->channel_layout = av_get_default_channel_layout(channels);
-#endif
-    if (codecId == AV_CODEC_ID_ADPCM_G726 || codecId == AV_CODEC_ID_ADPCM_G726LE) {
+    if (codecId == AV_CODEC_ID_ADPCM_G726) {
         /* bits per sample: bit rate / sample rate, or the value itself if 2..5 */
         int bits = bitRate >= 2 && bitRate <= 5 ? bitRate
                  : bitRate >= 1000 ? bitRate / sampleRate : 2;
@@ -77,17 +69,14 @@ fail:
     return 0;
 }
 
-/* Appends frame as interleaved s16; returns bytes written. */
+/* Appends frame (s16 from G.711 and G.726, planar float from AAC) as interleaved s16; returns
+   bytes written. */
 static int put_s16(const AVFrame *f, uint8_t *out, int room)
 {
     enum AVSampleFormat fmt = (enum AVSampleFormat)f->format;
     int planar = av_sample_fmt_is_planar(fmt);
     int bps = av_get_bytes_per_sample(fmt);
-#if HAVE_CH_LAYOUT
     int ch = f->ch_layout.nb_channels;
-#else
-    int ch = f->channels;
-#endif
     int n = f->nb_samples, i, c, pos = 0;
 
     if (ch <= 0 || bps <= 0)
@@ -99,19 +88,15 @@ static int put_s16(const AVFrame *f, uint8_t *out, int room)
             const uint8_t *p = planar ? f->extended_data[c] + (size_t)i * bps
                                       : f->extended_data[0] + ((size_t)i * ch + c) * bps;
             int32_t s;
-            switch (av_get_packed_sample_fmt(fmt)) {
-            case AV_SAMPLE_FMT_U8:  s = ((int)*p - 128) << 8; break;
-            case AV_SAMPLE_FMT_S16: { int16_t x; memcpy(&x, p, 2); s = x; break; }
-            case AV_SAMPLE_FMT_S32: { int32_t x; memcpy(&x, p, 4); s = x >> 16; break; }
-            case AV_SAMPLE_FMT_S64: { int64_t x; memcpy(&x, p, 8); s = (int32_t)(x >> 48); break; }
-            case AV_SAMPLE_FMT_FLT: case AV_SAMPLE_FMT_DBL: {
-                double x;
-                if (bps == 4) { float y; memcpy(&y, p, 4); x = y; } else memcpy(&x, p, 8);
-                x *= 32768.0;
-                s = x >= 32767.0 ? 32767 : x <= -32768.0 ? -32768 : (int32_t)(x < 0 ? x - 0.5 : x + 0.5);
-                break;
-            }
-            default: s = 0;
+            if (av_get_packed_sample_fmt(fmt) == AV_SAMPLE_FMT_S16) {
+                int16_t x;
+                memcpy(&x, p, 2);
+                s = x;
+            } else {
+                float x;
+                memcpy(&x, p, 4);
+                x *= 32768.0f;
+                s = x >= 32767.0f ? 32767 : x <= -32768.0f ? -32768 : (int32_t)(x < 0 ? x - 0.5f : x + 0.5f);
             }
             out[pos++] = (uint8_t)(s & 0xff);
             out[pos++] = (uint8_t)((s >> 8) & 0xff);
@@ -142,13 +127,11 @@ JNIEXPORT jint JNICALL Java_decoder_AACDecoder_nativeDecode(JNIEnv *env, jclass 
         jlong handle, jbyteArray in, jint offset, jint length, jbyteArray out, jintArray outLen)
 {
     Voice *v = (Voice *)(intptr_t)handle;
-    jint zero = 0, result;
+    jint result;
     int cap, pos = 0, err = 0, failed = 0;
     uint8_t *src = NULL, *dst = NULL;
     (void)cls;
 
-    if (outLen && (*env)->GetArrayLength(env, outLen) > 0)
-        (*env)->SetIntArrayRegion(env, outLen, 0, 1, &zero);
     if (!v || !in || !out || offset < 0 || length <= 0
             || offset > (*env)->GetArrayLength(env, in) - length)
         return -1;
@@ -185,8 +168,7 @@ done:
     av_free(src);
     av_free(dst);
     result = err ? err : pos == 0 && failed ? -3 : pos;
-    if (outLen && (*env)->GetArrayLength(env, outLen) > 0)
-        (*env)->SetIntArrayRegion(env, outLen, 0, 1, &pos);
+    (*env)->SetIntArrayRegion(env, outLen, 0, 1, &pos);
     return result;
 }
 

@@ -1,7 +1,5 @@
-/* Record.MP4Muxer: raw Annex-B H.264/H.265 (+ ADTS AAC) -> MP4, stream copy. */
+/* Record.MP4Muxer: raw Annex-B H.265 (+ ADTS AAC) -> MP4, stream copy. */
 #include <jni.h>
-#include <string.h>
-#include <strings.h>
 #include <sys/stat.h>
 #include <unistd.h>
 #include <libavformat/avformat.h>
@@ -24,12 +22,6 @@ typedef struct {
     int done;
 } Input;
 
-static int ends_with(const char *s, const char *suffix)
-{
-    size_t a = strlen(s), b = strlen(suffix);
-    return a >= b && strcasecmp(s + a - b, suffix) == 0;
-}
-
 static int file_nonempty(const char *path)
 {
     struct stat st;
@@ -40,7 +32,7 @@ static void read_next(Input *in);
 
 static int open_input(Input *in, const char *path, const char *fmt_name, enum AVMediaType type)
 {
-    const AVInputFormat *fmt = fmt_name ? av_find_input_format(fmt_name) : NULL;
+    const AVInputFormat *fmt = av_find_input_format(fmt_name);
     int idx;
 
     if (avformat_open_input(&in->ic, path, fmt, NULL) < 0)
@@ -56,9 +48,6 @@ static int open_input(Input *in, const char *path, const char *fmt_name, enum AV
     in->ist = in->ic->streams[idx];
     if (type == AVMEDIA_TYPE_VIDEO) {
         AVRational fps = in->ist->avg_frame_rate;
-        if (in->ist->codecpar->codec_id != AV_CODEC_ID_H264
-                && in->ist->codecpar->codec_id != AV_CODEC_ID_HEVC)
-            return MX_ERR_INPUT;
         if (fps.num <= 0 || fps.den <= 0 || av_q2d(fps) < 1 || av_q2d(fps) > 120)
             fps = in->ist->r_frame_rate;
         if (fps.num <= 0 || fps.den <= 0 || av_q2d(fps) < 1 || av_q2d(fps) > 120)
@@ -143,17 +132,12 @@ static int mux(const char *video, const char *audio, const char *output, int wan
 {
     Input v = {0}, a = {0};
     AVFormatContext *oc = NULL;
-    const char *vfmt = NULL;
     int ret = 0, opened = 0, header = 0, nvideo = 0;
 
     if (!video || !output || !file_nonempty(video) || (want_audio && !file_nonempty(audio)))
         return MX_ERR_ARGS;
-    if (ends_with(video, ".hevc") || ends_with(video, ".h265") || ends_with(video, ".265"))
-        vfmt = "hevc";
-    else if (ends_with(video, ".h264") || ends_with(video, ".264"))
-        vfmt = "h264";
     /* inputs are checked before the output is touched */
-    if ((ret = open_input(&v, video, vfmt, AVMEDIA_TYPE_VIDEO)) < 0)
+    if ((ret = open_input(&v, video, "hevc", AVMEDIA_TYPE_VIDEO)) < 0)
         goto end;
     if (want_audio && (ret = open_input(&a, audio, "aac", AVMEDIA_TYPE_AUDIO)) < 0)
         goto end;

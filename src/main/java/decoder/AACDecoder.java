@@ -18,26 +18,19 @@ public class AACDecoder {
 
     /**
      * Decodes in[offset, offset + length) into out (never past out.length; excess is dropped).
-     * outLen[0] gets the bytes written. Returns outLen[0], or a negative value on error.
+     * outLen (an int[1]) gets the bytes written. Returns outLen[0], or a negative value on error.
      */
     public static int decode(VoiceHandel handel, byte[] in, int offset, int length, byte[] out, int[] outLen) {
         if (handel == null) {
-            if (outLen != null && outLen.length > 0) outLen[0] = 0;
             return -1;
         }
-        synchronized (handel) {
-            return nativeDecode(handel.handle, in, offset, length, out, outLen);
-        }
+        return nativeDecode(handel.handle, in, offset, length, out, outLen);
     }
 
-    /** Frees the decoder; later calls with this handel fail, closing twice is harmless. */
+    /** Frees the decoder; the handel is not used again. */
     public static void close(VoiceHandel handel) {
         if (handel == null) return;
-        synchronized (handel) {
-            long h = handel.handle;
-            handel.handle = 0;
-            if (h != 0) nativeClose(h);
-        }
+        nativeClose(handel.handle);
     }
 
     private static native long nativeCreate(int codecId, int sampleRate, int channels, int bitRate);

@@ -1,7 +1,7 @@
 package decoder;
 
 /**
- * Handle of one native audio decoder created by {@link AACDecoder#create}; 0 once closed.
+ * Handle of one native audio decoder created by {@link AACDecoder#create}.
  */
 public class VoiceHandel {
     long handle;

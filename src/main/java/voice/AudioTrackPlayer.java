@@ -25,16 +25,11 @@ public class AudioTrackPlayer {
     }
 
     public void playAudioTrack(byte[] data, int offset, int length) {
-        if (audioTrack != null) {
-            audioTrack.write(data, offset, length);
-        }
+        audioTrack.write(data, offset, length);
     }
 
     public void release() {
-        if (audioTrack != null) {
-            audioTrack.stop();
-            audioTrack.release();
-            audioTrack = null;
-        }
+        audioTrack.stop();
+        audioTrack.release();
     }
 }

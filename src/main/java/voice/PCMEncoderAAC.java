@@ -3,8 +3,8 @@ package voice;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
  * to the listener.
  */
 public class PCMEncoderAAC {
-    private static final String TAG = "PCMEncoderAAC";
     private static final long TIMEOUT_US = 10000;
     private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
@@ -30,23 +29,19 @@ public class PCMEncoderAAC {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.listener = listener;
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         try {
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
-        } catch (Exception e) {
-            Log.e(TAG, "no AAC encoder", e);
-            encoder = null;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
     }
 
     public void encodeData(byte[] pcm) {
-        if (encoder == null) {
-            return;
-        }
         for (int offset = 0; offset < pcm.length; ) {
             int inputIndex = encoder.dequeueInputBuffer(TIMEOUT_US);
             if (inputIndex >= 0) {

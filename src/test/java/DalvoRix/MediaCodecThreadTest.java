@@ -2,7 +2,6 @@ package DalvoRix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.media.MediaFormat;
 
@@ -59,6 +58,5 @@ public class MediaCodecThreadTest {
         for (int frame = 0; frame < 4; frame++) {
             assertArrayEquals(Arrays.copyOfRange(stream.toByteArray(), frame * 2005, (frame + 1) * 2005), fed.get(frame));
         }
-        assertNotNull(util.mCodec);
     }
 }

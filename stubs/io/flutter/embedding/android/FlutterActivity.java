@@ -19,7 +19,7 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
         setContentView(container);
-        flutterEngine = new FlutterEngine(this);
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
         try {
             flutterEngine.getDartExecutor().executeDartEntrypoint(this, container, System.getProperty("flutter.script"));

@@ -2,8 +2,6 @@
 // attached to it and the platform view factories they register.
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
@@ -21,9 +19,9 @@ public class FlutterEngine {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
 
-    public FlutterEngine(Context context) {
+    public FlutterEngine() {
         PlatformViewRegistry registry = (type, factory) -> viewFactories.put(type, factory) == null;
-        binding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor.getBinaryMessenger(), registry);
+        binding = new FlutterPlugin.FlutterPluginBinding(dartExecutor.getBinaryMessenger(), registry);
     }
 
     public DartExecutor getDartExecutor() {

@@ -18,8 +18,7 @@ public class BasicMessageChannel<T> {
     }
 
     public void setMessageHandler(MessageHandler<T> handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) ->
-                handler.onMessage(codec.decodeMessage(message), answer -> reply.reply(codec.encodeMessage(answer))));
+        messenger.setMessageHandler(name, message -> handler.onMessage(codec.decodeMessage(message), null));
     }
 
     public interface MessageHandler<T> {

@@ -9,10 +9,6 @@ public interface BinaryMessenger {
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 
     interface BinaryMessageHandler {
-        void onMessage(ByteBuffer message, BinaryReply reply);
-    }
-
-    interface BinaryReply {
-        void reply(ByteBuffer reply);
+        void onMessage(ByteBuffer message);
     }
 }

@@ -1,20 +1,17 @@
 // Stand-in for the Flutter embedding (not served by any registry): a tagged binary encoding of
-// null, Boolean, Integer, Long, Double, String, byte[], List and Map. Whole numbers that fit in 32
-// bits decode as Integer, others as Long.
+// null, Boolean, Integer, Long, Double, String and Map, the values the app and the Dart side send.
+// Whole numbers that fit in 32 bits decode as Integer, others as Long.
 package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
-    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 5, STRING = 6,
-            BYTES = 7, LIST = 8, MAP = 9;
+    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 5, STRING = 6, MAP = 9;
 
     @Override
     public ByteBuffer encodeMessage(Object message) {
@@ -43,20 +40,12 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     private static int size(Object value) {
         if (value == null || value instanceof Boolean) {
             return 1;
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        } else if (value instanceof Integer) {
             return 5;
-        } else if (value instanceof Long || value instanceof Double || value instanceof Float) {
+        } else if (value instanceof Long || value instanceof Double) {
             return 9;
         } else if (value instanceof String) {
             return 5 + ((String) value).getBytes(StandardCharsets.UTF_8).length;
-        } else if (value instanceof byte[]) {
-            return 5 + ((byte[]) value).length;
-        } else if (value instanceof List) {
-            int size = 5;
-            for (Object item : (List<?>) value) {
-                size += size(item);
-            }
-            return size;
         } else if (value instanceof Map) {
             int size = 5;
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -72,22 +61,15 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             out.put(NULL);
         } else if (value instanceof Boolean) {
             out.put((Boolean) value ? TRUE : FALSE);
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            out.put(INT).putInt(((Number) value).intValue());
+        } else if (value instanceof Integer) {
+            out.put(INT).putInt((Integer) value);
         } else if (value instanceof Long) {
             out.put(LONG).putLong((Long) value);
-        } else if (value instanceof Double || value instanceof Float) {
-            out.put(DOUBLE).putDouble(((Number) value).doubleValue());
+        } else if (value instanceof Double) {
+            out.put(DOUBLE).putDouble((Double) value);
         } else if (value instanceof String) {
             byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
             out.put(STRING).putInt(bytes.length).put(bytes);
-        } else if (value instanceof byte[]) {
-            out.put(BYTES).putInt(((byte[]) value).length).put((byte[]) value);
-        } else if (value instanceof List) {
-            out.put(LIST).putInt(((List<?>) value).size());
-            for (Object item : (List<?>) value) {
-                write(out, item);
-            }
         } else {
             out.put(MAP).putInt(((Map<?, ?>) value).size());
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -114,17 +96,9 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             case DOUBLE:
                 return in.getDouble();
             case STRING:
-            case BYTES:
                 byte[] bytes = new byte[in.getInt()];
                 in.get(bytes);
-                return type == STRING ? new String(bytes, StandardCharsets.UTF_8) : bytes;
-            case LIST:
-                int count = in.getInt();
-                List<Object> list = new ArrayList<>(count);
-                for (int i = 0; i < count; i++) {
-                    list.add(read(in));
-                }
-                return list;
+                return new String(bytes, StandardCharsets.UTF_8);
             case MAP:
                 int entries = in.getInt();
                 Map<Object, Object> map = new HashMap<>();

@@ -15,7 +15,6 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -58,11 +57,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     /** True once a handler listens on the channel. */
@@ -76,7 +71,7 @@ public class DartExecutor implements BinaryMessenger {
             System.out.println("Dart -> " + channel + " " + message);
             BinaryMessageHandler handler = handlers.get(channel);
             if (handler != null) {
-                handler.onMessage(StandardMessageCodec.INSTANCE.encodeMessage(message), reply -> { });
+                handler.onMessage(StandardMessageCodec.INSTANCE.encodeMessage(message));
             }
         });
     }
@@ -135,12 +130,6 @@ public class DartExecutor implements BinaryMessenger {
                 map.put(key, toJava(((JSONObject) json).get(key)));
             }
             return map;
-        } else if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(toJava(((JSONArray) json).get(i)));
-            }
-            return list;
         }
         return json == JSONObject.NULL ? null : json;
     }
