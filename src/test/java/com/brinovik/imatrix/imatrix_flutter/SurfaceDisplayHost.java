@@ -35,6 +35,7 @@ public class SurfaceDisplayHost extends ShadowSurfaceView {
         return display;
     }
 
+    /** dispatchDraw, not draw: a SurfaceView skips draw when it is rendered into a display list. */
     @Implementation
     protected void dispatchDraw(Canvas canvas) {
         synchronized (display) {
