@@ -114,8 +114,6 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
      */
     public void draw() {
         try {
-            // This frame is taken only to test for null; drawCache takes the next one, so each
-            // drawn frame consumes two queue entries.
             ivBitmap = BitmapSaveList.pullBitmap();
             if (ivBitmap != null) {
                 mCanvas = mHolder.lockCanvas(); //锁定画布，一般在锁定后就可以通过其返回的画布对象Canvas，在其上面画图等操作了。
@@ -152,7 +150,6 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 
     private void drawCache(Canvas canvas) {
-        ivBitmap = BitmapSaveList.pullBitmap();
         mSrcRect.set(0, 0, ivBitmap.getWidth(), ivBitmap.getHeight());
         // Height keeps the frame's aspect ratio: a 1280x720 frame in a 1080-wide view maps to
         // 1080x607 (integer division).

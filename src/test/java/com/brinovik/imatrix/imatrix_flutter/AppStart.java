@@ -84,7 +84,8 @@ public class AppStart {
     }
 
     /** As Android does when the view is shown: the player's surface is created with its size. */
-    static void showSurface(ViewGroup group) {
+    static VideoSurface showSurface(ViewGroup group) {
+        VideoSurface shown = null;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof VideoSurface) {
                 VideoSurface surface = (VideoSurface) group.getChildAt(i);
@@ -93,10 +94,13 @@ public class AppStart {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
                 }
+                shown = surface;
             } else if (group.getChildAt(i) instanceof ViewGroup) {
-                showSurface((ViewGroup) group.getChildAt(i));
+                VideoSurface inner = showSurface((ViewGroup) group.getChildAt(i));
+                shown = inner != null ? inner : shown;
             }
         }
+        return shown;
     }
 
     private static void idle(long millis) throws InterruptedException {

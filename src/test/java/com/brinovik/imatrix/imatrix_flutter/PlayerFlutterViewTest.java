@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import ffmpeg.BitmapSaveList;
+import ffmpeg.VideoSurface;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Test;
@@ -45,15 +46,12 @@ public class PlayerFlutterViewTest {
         assertFalse(dir.exists() && dir.list().length > 0);
 
         controller.start().resume().visible();
-        AppStart.showSurface(activity.findViewById(android.R.id.content));
-        for (int i = 0; i < 4; i++) {
-            Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.RED);
-            BitmapSaveList.pushBitmap(frame);
-        }
-        // The player takes two frames off the queue for each one it draws: once the second pair
-        // is taken, the first one shows.
-        while (!BitmapSaveList.queue.isEmpty()) {
+        VideoSurface surface = AppStart.showSurface(activity.findViewById(android.R.id.content));
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        BitmapSaveList.pushBitmap(frame);
+        // The player draws the one frame and posts it to the surface within 5 s.
+        for (int i = 0; i < 500 && !((SurfaceDisplayHost) shadowOf(surface)).showsPicture(); i++) {
             Thread.sleep(10);
         }
         dart.sendFromDart(MainActivityTest.CHANNEL, screenShot);

@@ -45,6 +45,13 @@ public class SurfaceDisplayHost extends ShadowSurfaceView {
         }
     }
 
+    /** Whether a picture has been posted to the surface. */
+    public boolean showsPicture() {
+        synchronized (display) {
+            return display.shown != null;
+        }
+    }
+
     private class Display extends FakeSurfaceHolder {
         private Bitmap drawing, shown;
 
