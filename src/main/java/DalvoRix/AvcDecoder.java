@@ -1,11 +1,16 @@
 package DalvoRix;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -32,14 +37,15 @@ public class AvcDecoder {
     private ArrayBlockingQueue queue = new ArrayBlockingQueue(MAX_QUEUE_SIZE);
 
     //判断是否在运行
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     //分辨率
     private int width = 640;
     private int height = 480;
     //帧率
     private int framerate = 24;
+    private int mFrameIndex = 0;
     //码率
-    private int bitrate = width * height * (int) ((float) 1.5) * framerate * 8;
+    private int bitrate = (int) (width * height * 1.5 * framerate * 8);
 
     //创建解码器
     public void createDecoder() {
@@ -75,18 +81,17 @@ public class AvcDecoder {
 
     //停止解码线程
     public void stopDecoderThread() {
-        // Cleared before the codec is stopped so the loop ends after its current pass.
+        // The worker stops and releases the codec once its current pass ends.
         isRunning = false;
-        stopDecoder();
     }
 
     //解码线程
     public void startDecoderThread() {
+        // Set before the worker starts, so a stop that comes first is not undone.
+        isRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set by the worker thread itself when it starts.
-                isRunning = true;
                 byte[] input;
 
                 while (isRunning) {
@@ -106,23 +111,28 @@ public class AvcDecoder {
                                 inputBuffer.clear();
                                 inputBuffer.put(input, 0, input.length);
                                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, input.length,
-                                        computePresentationTime(inputBufferIndex), 0);
+                                        computePresentationTime(mFrameIndex++), 0);
                             }
 
                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 
                             while (outputBufferIndex >= 0) {
-                                outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(inputBufferIndex);
-                                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                                    bitmap.copyPixelsFromBuffer(byteBuffer);
+                                    ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
+                                    // The decoder gives YUV (NV21), which goes through JPEG to become a bitmap.
+                                    byte[] yuv = new byte[bufferInfo.size];
+                                    byteBuffer.position(bufferInfo.offset);
+                                    byteBuffer.get(yuv);
+                                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                    new YuvImage(yuv, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, out);
+                                    Bitmap bitmap = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
                                     if (bitmap != null) {
                                         Log.d("imageListener",ImageUtil.convert(bitmap));
                                     }
                                 }
                                 mediaCodec.releaseOutputBuffer(outputBufferIndex, true);
+                                outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                             }
 
                         } catch (Exception e) {
@@ -137,6 +147,7 @@ public class AvcDecoder {
                         }
                     }
                 }
+                stopDecoder();
             }
         }).start();
     }

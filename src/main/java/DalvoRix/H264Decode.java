@@ -54,8 +54,8 @@ public class H264Decode {
     }
 
     /**
-     * Returns false if creating or configuring throws; with isPrintImage off the codec is created
-     * but never configured or started.
+     * Returns false if creating or configuring throws; isPrintImage only decides whether decoded
+     * pictures are logged.
      */
     public boolean setupDecoder(String mine, int width, int height) {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(mine, width,height);
@@ -65,10 +65,8 @@ public class H264Decode {
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,  bufferLength);
         try {
             mCodec = MediaCodec.createDecoderByType(mine);
-            if (isPrintImage) {
-                mCodec.configure(mediaFormat, null, null, 0);
-                mCodec.start();
-            }
+            mCodec.configure(mediaFormat, null, null, 0);
+            mCodec.start();
         } catch (Exception e ) {
             Log.e("CameraView", " MediaCodec == "+e.getMessage());
             return false;
@@ -149,20 +147,21 @@ public class H264Decode {
 
 
     /**
-     * Copies the decoded bytes, reads them as NV21 at a fixed 720x1280, round-trips through JPEG
-     * at quality 100 and logs the bitmap.
+     * Copies the decoded bytes, reads them as NV21 at the decoder's output size, round-trips
+     * through JPEG at quality 100 and logs the bitmap.
      */
     private void imageListener(int outputBufferIndex, MediaCodec.BufferInfo mInfo, H264ImageChangeListener imgListener) {
         Log.d("imageListener", "解析");
-        ByteBuffer yuvBuffer = mCodec.getOutputBuffer(outputBufferIndex);
+        ByteBuffer yuvBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? mCodec.getOutputBuffer(outputBufferIndex) : mCodec.getOutputBuffers()[outputBufferIndex];
         // Position and limit restrict the copy to the valid region offset to offset + size.
         yuvBuffer.position(mInfo.offset);
         yuvBuffer.limit(mInfo.offset + mInfo.size);
         byte[] bytes = new byte[yuvBuffer.remaining()];
         yuvBuffer.get(bytes);
 
-        int w = 720;
-        int h = 1280;
+        int w = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
+        int h = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
         YuvImage image = new YuvImage(bytes, ImageFormat.NV21, w, h, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         image.compressToJpeg(new Rect(0, 0, w, h), 100, out);

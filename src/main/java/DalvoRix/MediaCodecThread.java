@@ -8,7 +8,7 @@ public class MediaCodecThread extends Thread {
 	private String path;
 	private MediaCodecUtil util;
 	private static int FRAME_MAX_LEN = 300 * 1024;
-	private boolean isFinish = false;
+	private volatile boolean isFinish = false;
 	private int FRAME_MIN_LEN = 1024;
 	private int PRE_FRAME_TIME = 1000 / 25;
 
@@ -19,12 +19,13 @@ public class MediaCodecThread extends Thread {
 
 	private int findHead(byte[] buffer, int offset, int len) {
 		int i;
-		for (i = offset; i <= len; i++) {
+		// isHead reads up to i + 4, which must stay inside the len valid bytes
+		for (i = offset; i < len - 4; i++) {
 			if (isHead(buffer, i)) {
 				break;
 			}
 		}
-		if (i == len) {
+		if (i >= len - 4) {
 			i = -1;
 		}
 		return i;
@@ -51,8 +52,7 @@ public class MediaCodecThread extends Thread {
 		super.run();
 		File file = new File(path);
 		if (file.exists()) {
-			try {
-				FileInputStream inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				byte[] temp = new byte[FRAME_MAX_LEN];
 				byte[] buf = new byte[10 * 1024];
 				int offset = 0;

@@ -19,7 +19,7 @@ public class CompressThread extends Thread {
     private float bitmapHeight;
     public static boolean isPause = false;
     public boolean isStop = false;
-    public boolean running = true;
+    public volatile boolean running = true;
     private Bitmap bitmap;
     private Bitmap tempBitmap;
 
@@ -32,7 +32,10 @@ public class CompressThread extends Thread {
             while (running) {
                 System.currentTimeMillis();
                 if (sourceWidth > 0 && sourceHeight > 0) {
-                    tempBitmap = Bitmap.createBitmap(((int) sourceWidth), (int) sourceHeight, Bitmap.Config.ARGB_8888);
+                    // Kept while paused or while no frame comes; compress() recycles it once used.
+                    if (tempBitmap == null || tempBitmap.isRecycled()) {
+                        tempBitmap = Bitmap.createBitmap(((int) sourceWidth), (int) sourceHeight, Bitmap.Config.ARGB_8888);
+                    }
                     if (isPause) {
                         continue;
                     }
@@ -92,6 +95,8 @@ public class CompressThread extends Thread {
                             (int) (sourceWidth),
                             (int) (sourceHeight), matrix1, true);
                     BitmapSaveList.pushBitmap(bitmap);
+                    // The drawing side owns the frame now and recycles it after drawing.
+                    bitmap = null;
                     SocketUtil.currentTime("H264->压入队列时间,准备渲染");
 
                 }

@@ -46,10 +46,6 @@ public class MovingBgTextureView extends TextureView
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setLinearText(true);
 
-        // The Thread object is created once here, and Thread.start may only be called once per
-        // object.
-        mThread = new Thread(this, TAG);
-
         setSurfaceTextureListener(this);
     }
 
@@ -60,6 +56,8 @@ public class MovingBgTextureView extends TextureView
 
         mRunning = true;
 
+        // A new thread each time the surface comes, since a Thread can be started only once.
+        mThread = new Thread(this, TAG);
         mThread.start();
     }
 

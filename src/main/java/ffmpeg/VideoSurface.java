@@ -21,7 +21,7 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
     private final String TAG = VideoSurface.class.getSimpleName();
     SurfaceHolder mHolder;
     Paint mPaint;
-    private boolean isDraw;
+    private volatile boolean isDraw;
     Thread mRenderThread;
     private Bitmap ivBitmap;
     Canvas mCanvas;    //声明了一个画布
@@ -118,13 +118,13 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
             if (ivBitmap != null) {
                 mCanvas = mHolder.lockCanvas(); //锁定画布，一般在锁定后就可以通过其返回的画布对象Canvas，在其上面画图等操作了。
 
-                final Paint paint = new Paint();
-                // CLEAR wipes the surface to transparent before the cached frame is drawn over it.
-                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                mCanvas.drawPaint(paint);
-                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-
                 if (mCanvas != null) {
+                    final Paint paint = new Paint();
+                    // CLEAR wipes the surface to transparent before the cached frame is drawn over it.
+                    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                    mCanvas.drawPaint(paint);
+                    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+
                     if(bitmapCache==null){
                         bitmapCache = Bitmap.createBitmap(canvasWidth,canvasHeight,Bitmap.Config.ARGB_8888);
                         Canvas canvasCache=new Canvas(bitmapCache);
