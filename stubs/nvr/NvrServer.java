@@ -331,8 +331,8 @@ public final class NvrServer implements Closeable {
             ByteBuffer info = ByteBuffer.allocate(INFO).order(LE);
             info.putInt(0, type).putLong(24, begin).putLong(32, tMs * 10_000) // tick in 100 ns
                     .putInt(64, payload.length).putInt(100, last ? 1 : 0);
-            if (type == 0x10) { // fps as an 8-byte integer: the client reads it with getLong
-                info.putInt(40, WIDTH).putInt(44, HEIGHT).putLong(48, FPS).putInt(56, (int) (c.bytes * 8 * FPS / c.frames.size()));
+            if (type == 0x10) { // fps as an 8-byte double
+                info.putInt(40, WIDTH).putInt(44, HEIGHT).putDouble(48, FPS).putInt(56, (int) (c.bytes * 8 * FPS / c.frames.size()));
             } else { // G.711 A-law, mono, 16-bit decoded, 8000 Hz, 64 kbit/s
                 info.putInt(4, 1).put(40, (byte) 1).put(41, (byte) 16).putInt(44, 8000).putInt(48, 64000);
             }

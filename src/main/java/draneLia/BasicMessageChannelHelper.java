@@ -36,7 +36,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import socket.CmdRspResult;
 import socket.NotificationCenter;
@@ -60,6 +63,10 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
      * 图像流，线程
      */
     RealStreamThread thread = null;
+    /**
+     * 关闭、重建视频流及暂停的工作线程：消息按到达顺序逐个执行，不会交错
+     */
+    private final Executor streamWorker = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     /**
      * 录像回放
      */
@@ -132,6 +139,8 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 String udid = (String) result.get("udid");
                                 String client_ip = (String) result.get("client_ip");
                                 String client_port = (String) result.get("client_port");
+                                mTaskId = null;
+                                mVodFileIndex = null;
 
                                 streamThread = new StreamFrameThread();
                                 voiceThread = new VoiceFrameThread();
@@ -169,11 +178,13 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                         case 101: {
                             if (method.equals("closeRealStream")) {
                                 //取消视频流
-                                new Thread(new Runnable() {
+                                mTaskId = null;
+                                mVodFileIndex = null;
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         closeStream();
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -189,7 +200,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 String client_ip = (String) result.get("client_ip");
                                 String client_port = (String) result.get("client_port");
 
-                                new Thread(new Runnable() {
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         //更改码率时，先关闭视频流
                                         try {
@@ -197,7 +208,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         } finally {
-                                            while (thread != null && !thread.isInterrupted()) ;
+                                            while (thread != null && thread.isAlive()) ;
                                             thread = null;
                                             try {
                                                 // Waits 1 s between closing the old stream and
@@ -231,10 +242,11 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                                     initDecoder(frameInfo);
                                                 }
                                             });
-                                            mThread.start();
+                                            // Built on this worker, so the next message waits for it.
+                                            mThread.run();
                                         }
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -286,7 +298,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 } else {
                                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 }
-                                new Thread(new Runnable() {
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         // 保存当前参数
                                         Integer codecIndex = thread.codecIndex;
@@ -323,6 +335,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         //新开线程执行视频流请求
                                         thread = new RealStreamThread(mainActivity.getApplicationContext(), streamThread, voiceThread);
                                         //设置参数
+                                        thread.setImageListener(BasicMessageChannelHelper.this);
                                         thread.codecIndex = codecIndex;
                                         thread.seekTime = seekTime;
                                         thread.isVideoStream = isVideoStream;
@@ -330,6 +343,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         thread.vodArea = vodArea;
                                         thread.udid = udid;
                                         thread.queue = queue;
+                                        thread.voiceQueue = voiceQueue;
                                         thread.decoder = decoder;
                                         thread.host = host;
                                         thread.port = port;
@@ -349,7 +363,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         thread.start();
 
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -367,10 +381,9 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                     return;
                                 }
 
-                                // Repeats of the same task and file are ignored. mTaskId and
-                                // mVodFileIndex are set only here and closeStream does not clear
-                                // them, so the same recording is also ignored after the stream was
-                                // closed another way.
+                                // Repeats of the same task and file are ignored while it plays.
+                                // Closing the stream (101) or opening a live stream (100) clears
+                                // mTaskId and mVodFileIndex, so the recording can be opened again.
                                 if (taskId.equals(mTaskId) && vodFileIndex.equals(mVodFileIndex))
                                     return;
 
@@ -378,7 +391,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 mTaskId = taskId;
                                 mVodFileIndex = vodFileIndex;
 
-                                new Thread(new Runnable() {
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         //先关闭当前视频流
                                         Log.e("销毁解码", "销毁解码-开始销毁");
@@ -397,6 +410,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         voiceThread = new VoiceFrameThread();
                                         //新开线程执行视频流请求
                                         thread = new RealStreamThread(mainActivity.getApplicationContext(), streamThread, voiceThread);
+                                        thread.setImageListener(BasicMessageChannelHelper.this);
                                         thread.isVideoStream = true;
                                         thread.vodFileIndex = vodFileIndex;
                                         thread.vodArea = vodArea;
@@ -414,6 +428,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         String client_port = (String) result.get("client_port");
 
                                         thread.queue = queue;
+                                        thread.voiceQueue = voiceQueue;
                                         thread.decoder = decoder;
                                         thread.host = streamIp;
                                         thread.port = Integer.parseInt(streamPort);
@@ -425,7 +440,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         thread.start();
                                         initDecoder(frameInfo);
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -434,7 +449,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 // The key isPause must be present, or unboxing throws. A stream
                                 // thread must exist, or the worker throws NullPointerException.
                                 boolean pauseStatus = (boolean) result.get("isPause");
-                                new Thread(new Runnable() {
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         try {
                                             thread.pauseVodStreamReq(pauseStatus);
@@ -442,7 +457,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                             e.printStackTrace();
                                         }
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -456,7 +471,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                 long seekTime = (long) sec;
                                 boolean isLogin = (boolean) result.get("nmcLogin");
                                 //拖动进度条
-                                new Thread(new Runnable() {
+                                streamWorker.execute(new Runnable() {
                                     public void run() {
                                         // 销毁旧流
                                         Log.e("拖动", "销毁解码-开始销毁");
@@ -487,12 +502,14 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         voiceThread = new VoiceFrameThread();
                                         //新开线程执行视频流请求
                                         thread = new RealStreamThread(mainActivity.getApplicationContext(), streamThread, voiceThread);
+                                        thread.setImageListener(BasicMessageChannelHelper.this);
                                         thread.seekTime = seekTime;
                                         thread.isVideoStream = true;
                                         thread.vodFileIndex = vodFileIndex;
                                         thread.vodArea = vodArea;
                                         thread.udid = udid;
                                         thread.queue = queue;
+                                        thread.voiceQueue = voiceQueue;
                                         thread.decoder = decoder;
                                         thread.host = host;
                                         thread.port = port;
@@ -504,7 +521,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         initDecoder(frameInfo);
                                         thread.start();
                                     }
-                                }).start();
+                                });
                             }
                             break;
                         }
@@ -825,8 +842,8 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
     }
 
     /**
-     * Copies the playback parameters, closes the stream, then waits on the old thread's interrupt
-     * flag before starting a new playback at seekTime. closeRealStream runs twice: once directly
+     * Copies the playback parameters, closes the stream, then waits for the old thread to end
+     * before starting a new playback at seekTime. closeRealStream runs twice: once directly
      * and once through closeStream.
      */
     private void runPlayVideoStream(long seekTime) {
@@ -847,18 +864,20 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
 
 
         //等待关闭流完成
-        while (thread != null && !thread.isInterrupted()) {
+        while (thread != null && thread.isAlive()) {
         }
         int[] frameInfo = new int[4];
         streamThread = new StreamFrameThread();
         voiceThread = new VoiceFrameThread();
         //新开线程执行视频流请求
         thread = new RealStreamThread(mainActivity.getApplicationContext(), streamThread, voiceThread);
+        thread.setImageListener(this);
         thread.isVideoStream = true;
         thread.vodFileIndex = vodFileIndex;
         thread.vodArea = vodArea;
         thread.udid = udid;
         thread.queue = queue;
+        thread.voiceQueue = voiceQueue;
         thread.decoder = decoder;
         thread.host = host;
         thread.port = port;

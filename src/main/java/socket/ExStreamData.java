@@ -49,7 +49,7 @@ public class ExStreamData {
 		if (this.wMainType == (short) 0x10) {
 			this.nWidth = SocketUtil.byteToInt(data, 40, 4);
 			this.nHeight = SocketUtil.byteToInt(data, 44, 4);
-			this.dFps = SocketUtil.getLong(data, 48);
+			this.dFps = Double.longBitsToDouble(SocketUtil.getLong(data, 48));
 			this.dwBitrate = SocketUtil.byteToInt(data, 56, 4);
 			this.pad1 = SocketUtil.byteToInt(data, 60, 4);
 		} else {

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Named notifications: postNotification runs, on the posting thread, every function added under
- * that name.
+ * that name and not removed since.
  */
 public class NotificationCenter {
     private static final NotificationCenter defaultCenter = new NotificationCenter();
@@ -19,6 +19,13 @@ public class NotificationCenter {
 
     public void addFucntionForNotification(String name, Runnable function) {
         functions.computeIfAbsent(name, key -> new CopyOnWriteArrayList<>()).add(function);
+    }
+
+    public void removeFunctionForNotification(String name, Runnable function) {
+        List<Runnable> list = functions.get(name);
+        if (list != null) {
+            list.remove(function);
+        }
     }
 
     public void postNotification(String name) {

@@ -9,8 +9,8 @@ public class ReadStreamData {
 	private static final String TAG = "ReadStreamData";
 	
 	/**
-	 * Returns the number of bytes stored at offset, or -1 when the socket is closed or the stream
-	 * ends. A 3 s read timeout is set on entry.
+	 * Returns the number of bytes stored at offset, or -1 when the socket is closed, the stream
+	 * ends or a read fails (such as the 3 s read timeout set on entry).
 	 */
 	public static int readExactByte(Socket s, byte[] byteToRecv,int offset,
 			int byteLen) throws IOException, SocketTimeoutException {
@@ -36,6 +36,7 @@ public class ReadStreamData {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					ret = -1;
 				} finally {
 
 					if (ret < 0) {

@@ -64,8 +64,10 @@ public class RealStreamThread extends Thread {
 
     private String local_ipAddress = null;
     private int local_port;
-    public boolean stop = true;
-    private boolean playing = false;
+    // volatile: closeRealStream and pauseVodStreamReq set them from other threads. stop starts
+    // false and run does not reset it, so a close that comes before run starts still holds.
+    public volatile boolean stop = false;
+    private volatile boolean playing = false;
     private boolean isSeek = false;
     int firstIFrame = 0;
     Executor executors = null;
@@ -106,7 +108,6 @@ public class RealStreamThread extends Thread {
         NvrAudioInfo nvrAudioInfo = new NvrAudioInfo();
 
         RtpHead rtpHead = new RtpHead();
-        stop = false;
         playing = true;
 
         int sendResult = -1;
@@ -352,7 +353,7 @@ public class RealStreamThread extends Thread {
                         }
                     }
 
-                    if (timeOut > 10) {
+                    if (timeOut >= 10) {
 
                         break;
 

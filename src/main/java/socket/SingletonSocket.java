@@ -79,11 +79,13 @@ public class SingletonSocket {
 			ret.setnCmdTye(SocketUtil.byteToInt(baseBuf, 4, 4));
 			ret.setnCmdSeq(SocketUtil.byteToInt(baseBuf, 8, 4));
 			ret.setnContentSize(SocketUtil.byteToInt(baseBuf, 12, 4));
+			// 丢弃或为空的内容按空应答处理，不保留上一帧的内容
+			ret.setContentBuffer(new byte[0]);
 
 			nCmdTye = ret.getnCmdTye();
 			int nContentSize = ret.getnContentSize();
 			// Over 1 MiB the body is read in 1024-byte pieces and dropped, so the stream stays
-			// aligned on the next header.
+			// aligned on the next header; such a frame, like an empty one, reads as an empty body.
 			if (nContentSize > 1024*1024) {
 				// 内容过大，读取后丢弃
 				int nSeg;
@@ -142,6 +144,9 @@ public class SingletonSocket {
 				socket = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a side already shut down makes shutdown throw: close and drop the socket anyway
+				try { socket.close(); } catch (IOException ignored) { }
+				socket = null;
 			}
 		}
 	}

@@ -108,7 +108,7 @@ public class SocketUtil {
 	}
 
 	public static double byteToDouble(byte[] b, int off, int length) {
-		long l = SocketUtil.byteToLong(b, off, length);
+		long l = SocketUtil.getLong(b, off);
 		System.out.println(l);
 		double d = Double.longBitsToDouble(l);
 		return d;

@@ -1,13 +1,23 @@
 package draneLia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 
 import nvr.Request;
+import socket.ExStreamData;
+import socket.ReadStreamData;
+import socket.SingletonSocket;
+import socket.SocketUtil;
 
 import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class LiveStreamTest extends NvrSession {
 
@@ -59,9 +69,44 @@ public class LiveStreamTest extends NvrSession {
         assertEquals("1", reopen.value("OpType"));
         assertEquals(open.value("CodecIndex"), reopen.value("CodecIndex"));
         assertEquals(open.value("SubEquId"), reopen.value("SubEquId"));
+        assertEquals(0, awaitMessage(m -> isCode(m, 113)).get("is_h264"));
         awaitMessage(m -> isCode(m, 0) && Integer.valueOf(0).equals(m.get("stream_time")));
         lastFrame = null;
         await(() -> lastFrame != null);
+    }
+
+    @Test
+    public void quickRebuildsLeaveOneStream() {
+        sendLive(100, "getRealStream", 0);
+        awaitMessage(m -> isCode(m, 113));
+        send("code", 104, "method", "SetScreenOrientation", "orientation", false);
+        sendLive(102, "changeRateStream", 1);
+        awaitRequest(r -> r.cmd == 1282 && "1".equals(r.value("OpType")) && "1".equals(r.value("CodecIndex")));
+        idle(1000);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GetRealStreamThread")).count());
+    }
+
+    @Test
+    public void streamHeaderFpsIsADouble() {
+        byte[] info = ByteBuffer.allocate(104).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 0x10).putDouble(48, 25.0).array();
+        ExStreamData header = new ExStreamData();
+        header.readDataFromByte(info, 0, 104);
+        assertEquals(25.0, header.dFps, 0);
+        assertEquals(25.0, SocketUtil.byteToDouble(info, 48, 8), 0);
+    }
+
+    @Test
+    public void partialReadFailsAndCloseDropsAHalfShutSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort());
+             Socket peer = server.accept()) {
+            peer.getOutputStream().write(new byte[2]); // 2 of 4 bytes, then the read times out
+            assertEquals(-1, ReadStreamData.readExactByte(client, new byte[4], 0, 4));
+        }
+        Socket command = SingletonSocket.getInstance("127.0.0.1", nvr.commandPort());
+        command.shutdownInput();
+        SingletonSocket.close();
+        assertTrue(command.isClosed());
+        assertNotSame(command, SingletonSocket.getInstance("127.0.0.1", nvr.commandPort()));
     }
 
     private void sendPtz(int direct) {

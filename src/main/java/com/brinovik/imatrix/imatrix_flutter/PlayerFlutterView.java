@@ -23,19 +23,20 @@ import java.util.Map;
 import socket.NotificationCenter;
 
 /**
- * Platform view that hosts a VideoSurface and saves a JPEG of it whenever a "ScreenShot"
- * notification is posted.
+ * Platform view that hosts a VideoSurface and, until it is disposed, saves a JPEG of it whenever a
+ * "ScreenShot" notification is posted.
  */
 class PlayerFlutterView implements PlatformView {
     private VideoSurface textView;
+    private Runnable screenShot;
     float width =0,height=0;
     PlayerFlutterView(Context context, BinaryMessenger messenger, int id, Map<String, Object> creationParams) {
         // A new instance always has a null surface here, so every view creates its own surface and
-        // registers its own ScreenShot handler.
+        // registers its own ScreenShot handler, which dispose removes again.
         if (null == textView) {
 
             textView = new VideoSurface(context);
-            NotificationCenter.defaultCenter().addFucntionForNotification("ScreenShot", new Runnable() {
+            NotificationCenter.defaultCenter().addFucntionForNotification("ScreenShot", screenShot = new Runnable() {
                 @Override
                 public void run() {
                     Util.screenShot(textView, new Util.ScreenShotCallBack() {
@@ -83,6 +84,7 @@ class PlayerFlutterView implements PlatformView {
 
     @Override
     public void dispose() {
+        NotificationCenter.defaultCenter().removeFunctionForNotification("ScreenShot", screenShot);
     }
 
 }

@@ -35,6 +35,9 @@ public class PlayerFlutterViewTest {
 
     @Test
     public void screenShotSavesJpegOfShownFrameAndFailsBeforeLayout() throws Exception {
+        // a player laid out and then disposed takes no more screenshots
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
