@@ -46,11 +46,13 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
 
     @Override
     public void start(){
-        // The output file is created once and reused by later start calls.
-        if(audioFile == null){
-            audioFile = Utils_2.createFile(context,"视网云世界", "audio.aac");
+        // The output file is created once and reused by later start calls; a stream that stop or
+        // the idle timeout closed is opened again and appends to it.
+        if(audioFile == null || audioOutStream == null){
+            if(audioFile == null)
+                audioFile = Utils_2.createFile(context,"视网云世界", "audio.aac");
             try {
-                audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile());
+                audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile(), true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -70,15 +72,15 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
         // Pending frames are dropped so the worker stops writing them.
         audioFrameQueue.clear();
 
-        if(null != worker){
-            worker.interrupt();
+        // A local copy, since the worker clears the field itself when it ends.
+        Thread running = worker;
+        if(null != running){
+            running.interrupt();
             try {
-                if(null != worker){
-                    worker.join();
-                }
+                running.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                worker.interrupt();
+                running.interrupt();
             }
 
             worker = null;
@@ -87,6 +89,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
         try {
             if(null != audioOutStream){
                 audioOutStream.close();
+                audioOutStream = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -116,7 +119,8 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
                     if(3 == streamType){
                         try {
                             Log.d(TAG, "audioOutStream.writeToFile");
-                            audioOutStream.write(audioFrame.stream);
+                            if(null != audioOutStream)
+                                audioOutStream.write(audioFrame.stream);
                             continue;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -139,7 +143,8 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
                         break;
                     }
                 } catch (InterruptedException e) {
-                    worker.interrupt();
+                    // stop() interrupts the worker to end it.
+                    break;
                 }
             }
         }
@@ -149,6 +154,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
         try {
             if(null != audioOutStream){
                 audioOutStream.close();
+                audioOutStream = null;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.mp4parser.Container;
 import org.mp4parser.muxer.FileDataSourceImpl;
 import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.muxer.tracks.AACTrackImpl;
 import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
@@ -60,7 +61,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
     private ConcurrentLinkedQueue<StreamData> videoFrameQueue = new ConcurrentLinkedQueue<StreamData>();
     File videoFile = null;
     FileOutputStream videoOutStream = null;
-    private Thread worker;
+    private volatile Thread worker;
     Context context = null;
     private long waitTimeSum;
 
@@ -70,35 +71,39 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
 
     @Override
     public void start() {
-        // Files and streams are opened only while still null, so calling start again keeps the
-        // current ones. isH264 must be set before the first start because it picks the extension.
-        if (videoFile == null) {
+        // Files are created only while still null, so calling start again keeps the current ones;
+        // stop clears them, so the next recording gets new files. A stream that the 5 second
+        // timeout closed is opened again and appends to its file. isH264 must be set before the
+        // first start because it picks the extension.
+        if (videoFile == null || videoOutStream == null) {
             String fileName = "video.h264";
             if (!isH264) {
                 fileName = "video.hevc";
             }
-            videoFile = Utils_2.createFile(context, "视网云世界", fileName);
+            if (videoFile == null)
+                videoFile = Utils_2.createFile(context, "视网云世界", fileName);
             if (null != videoFile) {
                 try {
-                    videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile());
+                    videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile(), true);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             }
         }
-        if(audioFile == null)
+        if(audioFile == null || audioOutStream == null)
         {
-            audioFile = Utils_2.createFile(context,"视网云世界","audio.aac");
+            if(audioFile == null)
+                audioFile = Utils_2.createFile(context,"视网云世界","audio.aac");
             if (null != audioFile) {
                 try {
-                    audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile());
+                    audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile(), true);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             }
         }
         // Only one writer thread runs at a time; a later start while it is alive leaves it as it
-        // is.
+        // is. putRecordData calls start again when the writer has ended on the timeout.
         if (worker == null) {
             waitTimeSum = 0;
             worker = new Thread(this,TAG);
@@ -124,23 +129,26 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 waitTimeSum = 0;
                 recordLock.notifyAll();
             }
+            if (worker == null)
+                start();
         }
     }
 
     @Override
     public void stop() {
-        if (null != worker) {
+        // A local copy, since the writer clears the field itself when it ends.
+        Thread running = worker;
+        if (null != running) {
             // join blocks until run has left its loop, so no write is in progress when the streams
             // are closed below. run closes them too, and closing a closed FileOutputStream again
             // has no effect.
-            worker.interrupt();
+            running.interrupt();
             try {
-                if (null != worker)
-                    worker.join();
+                running.join();
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                worker.interrupt();
+                running.interrupt();
             }
             worker = null;
         }
@@ -183,9 +191,11 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 String fileName = sdf.format(new Date(currentTime)) + ".mp4";
                 File outputFile = Utils_2.createFile(context, "视网云世界", fileName);
 
-                FileChannel fc = new FileOutputStream(outputFile).getChannel();
-                out.writeContainer(fc);
-                fc.close();
+                try (FileChannel fc = new FileOutputStream(outputFile).getChannel()) {
+                    out.writeContainer(fc);
+                }
+                for (Track track : movie.getTracks())
+                    track.close();
                 // Gives this thread a message queue so toasts can show from it. Looper.prepare
                 // throws if the thread already has a Looper, so stop cannot run on the main
                 // thread.
@@ -216,10 +226,14 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
             videoFrameQueue.clear();
             audioFrameQueue.clear();
             // Restores the defaults, so the next session starts as H.264 without audio unless the
-            // caller changes them.
+            // caller changes them, and in new files.
             isH264 = true;
             haveAudio = false;
+            videoFile = null;
+            audioFile = null;
         } catch (IOException e) {
+            videoFile = null;
+            audioFile = null;
             Looper.prepare();
             ToastUtil.show("保存录像失败!");
             e.printStackTrace();
@@ -321,7 +335,8 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                         break;
                     }
                 } catch (InterruptedException e) {
-                    worker.interrupt();
+                    // stop() interrupts the writer to end it.
+                    break;
                 }
             }
         }
@@ -331,9 +346,15 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 videoOutStream.close();
             if (audioOutStream != null)
                 audioOutStream.close();
+            videoOutStream = null;
+            audioOutStream = null;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        AACDecoder.close(decoderChannel);
+        decoderChannel = null;
+        // Cleared so that putRecordData starts a new writer when frames come again.
+        worker = null;
     }
 
     private void G711ToAAC(StreamData frameData,VoiceHandel decoderChannel)
@@ -366,9 +387,10 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
 
         VoiceHandel dechannel = null;
         // A passed decoder channel is reused. With null, a new one is created from this frame's
-        // codec, rate, channel count and byte rate.
+        // codec, rate, channel count and byte rate, and kept for later frames until run ends.
         if (decoderChannel == null) {
             dechannel = AACDecoder.create(codecId, sampleRate, channel,avgByterate);
+            this.decoderChannel = dechannel;
         }
         else
             dechannel = decoderChannel;
@@ -396,7 +418,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
     @Override
     public void encodeAAC(byte[] aacData) {
         try {
-            if (aacData.length > 0) {
+            if (aacData.length > 0 && audioOutStream != null) {
                 audioOutStream.write(aacData);
             }
         } catch (IOException e) {

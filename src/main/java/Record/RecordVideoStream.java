@@ -39,15 +39,17 @@ public class RecordVideoStream extends BaseRecordStream implements Runnable {
     @Override
     public void start() {
         // The file is created once. isH264 must be set before the first start, since it only picks
-        // the extension.
-        if (videoFile == null) {
+        // the extension. A stream that stop or the 5 second timeout closed is opened again and
+        // appends to the file.
+        if (videoFile == null || videoOutStream == null) {
             String fileName = "video.h264";
             if (!isH264) {
                 fileName = "video.h265";
             }
-            videoFile = Utils_2.createFile(context, "视网云世界", fileName);
+            if (videoFile == null)
+                videoFile = Utils_2.createFile(context, "视网云世界", fileName);
             try {
-                videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile());
+                videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile(), true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -77,23 +79,25 @@ public class RecordVideoStream extends BaseRecordStream implements Runnable {
 
         // Queued frames not yet written are discarded before the writer is stopped.
         videoFrameQueue.clear();
-        if (null != worker) {
-            worker.interrupt();
+        // A local copy, since the worker clears the field itself when it ends.
+        Thread running = worker;
+        if (null != running) {
+            running.interrupt();
             try {
                 // join waits until run leaves its loop, so the stream is not closed during a
                 // write.
-                if (null != worker)
-                    worker.join();
+                running.join();
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                worker.interrupt();
+                running.interrupt();
             }
             worker = null;
         }
         try {
             if(null != videoOutStream)
                 videoOutStream.close();
+            videoOutStream = null;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,7 +142,8 @@ public class RecordVideoStream extends BaseRecordStream implements Runnable {
                         break;
                     }
                 } catch (InterruptedException e) {
-                    worker.interrupt();
+                    // stop() interrupts the worker to end it.
+                    break;
                 }
             }
         }
@@ -146,6 +151,7 @@ public class RecordVideoStream extends BaseRecordStream implements Runnable {
         try {
             if(videoOutStream != null)
                 videoOutStream.close();
+            videoOutStream = null;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -131,11 +131,10 @@ public class Utils_2 {
         File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File destinationFile = new File(dcimDir, fileName);
         try {
-            FileChannel src = new FileInputStream(sourceFile).getChannel();
-            FileChannel dst = new FileOutputStream(destinationFile).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+                 FileChannel dst = new FileOutputStream(destinationFile).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, destinationFile.getAbsolutePath());
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/" + extension);

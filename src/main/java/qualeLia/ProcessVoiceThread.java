@@ -44,13 +44,13 @@ public class ProcessVoiceThread extends Thread {
         if (stop) {
             if (!readQueue.isEmpty()) {
                 readQueue.clear();
-                // decoderChannel is only set after player has been created, so player is non-null
-                // here.
-                if (decoderChannel != null) {
-                    AACDecoder.close(decoderChannel);
-                    decoderChannel = null;
-                    player.release();
-                }
+            }
+            // decoderChannel is only set after player has been created, so player is non-null
+            // here.
+            if (decoderChannel != null) {
+                AACDecoder.close(decoderChannel);
+                decoderChannel = null;
+                player.release();
             }
             if (Thread.currentThread().isInterrupted()) {
                 interrupt();

@@ -19,7 +19,7 @@ public class ReadDataFromQueue implements Runnable {
     /**
      * Static, so startRead and stopRead affect every reader at once.
      */
-    private static boolean isReadStop;
+    private static volatile boolean isReadStop;
     private BasicMessageChannelHelper helper;
     private int[] picInfo;
 

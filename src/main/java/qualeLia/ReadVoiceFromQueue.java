@@ -25,7 +25,7 @@ public class ReadVoiceFromQueue implements Runnable {
     /**
      * Static, so startRead and stopRead affect every reader at once.
      */
-    private static boolean isReadStop;
+    private static volatile boolean isReadStop;
     private Object readLock = new Object();
     private AudioTrackPlayer player = null;
     private AACDecoderUtil aacUtil = null;
@@ -113,11 +113,16 @@ public class ReadVoiceFromQueue implements Runnable {
             }
 
         }
-        // On stop with frames still queued, they are dropped and the decoder is closed.
+        // On stop, frames still queued are dropped, and the decoder and the player are released.
         if (isReadStop) {
             if (!queue.isEmpty()) {
                 queue.clear();
-                AACDecoder.close(decoderChannel);
+            }
+            AACDecoder.close(decoderChannel);
+            decoderChannel = null;
+            if (player != null) {
+                player.release();
+                player = null;
             }
         }
     }
