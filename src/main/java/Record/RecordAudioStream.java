@@ -108,7 +108,8 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
 
     @Override
     public void run() {
-        // The loop ends when the shared record switch turns off or the idle timeout is reached.
+        // The loop ends when the shared record switch turns off, stop interrupts the worker or the
+        // idle timeout is reached.
         while(isRecord()){
             while(!audioFrameQueue.isEmpty()){
                 StreamData audioFrame = audioFrameQueue.poll();
@@ -159,6 +160,8 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
         } catch (IOException e) {
             e.printStackTrace();
         }
+        AACDecoder.close(decoderChannel);
+        decoderChannel = null;
 
         // Clearing the reference lets a later start launch a new worker after a timeout exit.
         worker = null;
@@ -208,9 +211,11 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
                 break;
         }
         VoiceHandel handel = decoderChannel;
-        // Without a shared decoder channel, a new decoder is created for this frame.
+        // Without a shared decoder channel, a new decoder is created and kept for later frames
+        // until run ends.
         if(null == decoderChannel) {
             handel = AACDecoder.create(codecFormat, sampleRate, channel, bitWidth);
+            this.decoderChannel = handel;
         }
 
         // The encoder is built once, from the first converted frame's sample rate, channels and
