@@ -1,16 +1,11 @@
 package DalvoRix;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -124,9 +119,7 @@ public class AvcDecoder {
                                     byte[] yuv = new byte[bufferInfo.size];
                                     byteBuffer.position(bufferInfo.offset);
                                     byteBuffer.get(yuv);
-                                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                                    new YuvImage(yuv, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, out);
-                                    Bitmap bitmap = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+                                    Bitmap bitmap = ImageUtil.nv21ToBitmap(yuv, width, height);
                                     if (bitmap != null) {
                                         Log.d("imageListener",ImageUtil.convert(bitmap));
                                     }

@@ -1,16 +1,11 @@
 package DalvoRix;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -160,13 +155,8 @@ public class H264Decode {
         byte[] bytes = new byte[yuvBuffer.remaining()];
         yuvBuffer.get(bytes);
 
-        int w = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
-        int h = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
-        YuvImage image = new YuvImage(bytes, ImageFormat.NV21, w, h, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, w, h), 100, out);
-        byte[] imageBytes = out.toByteArray();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        MediaFormat format = mCodec.getOutputFormat();
+        Bitmap bitmap = ImageUtil.nv21ToBitmap(bytes, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
 
         if (bitmap != null) {
             Log.d("imageListener",ImageUtil.convert(bitmap));

@@ -1,14 +1,9 @@
 package DalvoRix;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -40,9 +35,7 @@ public class H264Reader {
                 output.position(info.offset);
                 output.get(yuv);
                 codec.releaseOutputBuffer(outputIndex, false);
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                new YuvImage(yuv, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, jpeg);
-                return BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+                return ImageUtil.nv21ToBitmap(yuv, width, height);
             }
             return null;
         } finally {

@@ -226,19 +226,19 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
             videoFrameQueue.clear();
             audioFrameQueue.clear();
             // Restores the defaults, so the next session starts as H.264 without audio unless the
-            // caller changes them, and in new files.
+            // caller changes them.
             isH264 = true;
             haveAudio = false;
-            videoFile = null;
-            audioFile = null;
         } catch (IOException e) {
-            videoFile = null;
-            audioFile = null;
             Looper.prepare();
             ToastUtil.show("保存录像失败!");
             e.printStackTrace();
             Looper.myLooper().quitSafely();
             Looper.loop();
+        } finally {
+            // Saved or not, the next recording gets new files.
+            videoFile = null;
+            audioFile = null;
         }
     }
 
