@@ -42,7 +42,7 @@ public class H264Decode {
     public synchronized void decodeUpdate(byte[] bytes, int bufferLength, H264ImageChangeListener imgListener) {
         this.bufferLength =bufferLength;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            offerDecoder233( bytes, bufferLength,  imgListener);
+            offerDecoderApi21( bytes, bufferLength,  imgListener);
         } else {
             offerDecoder(bytes, bufferLength,  imgListener);
         }
@@ -52,14 +52,14 @@ public class H264Decode {
      * Returns false if creating or configuring throws; isPrintImage only decides whether decoded
      * pictures are logged.
      */
-    public boolean setupDecoder(String mine, int width, int height) {
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mine, width,height);
+    public boolean setupDecoder(String mime, int width, int height) {
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width,height);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1);
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 1);
         mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,  bufferLength);
         try {
-            mCodec = MediaCodec.createDecoderByType(mine);
+            mCodec = MediaCodec.createDecoderByType(mime);
             mCodec.configure(mediaFormat, null, null, 0);
             mCodec.start();
         } catch (Exception e ) {
@@ -110,7 +110,7 @@ public class H264Decode {
         }
     }
 
-    private int offerDecoder233(byte[] input, int length, H264ImageChangeListener imgListener) {
+    private int offerDecoderApi21(byte[] input, int length, H264ImageChangeListener imgListener) {
         listener = imgListener;
         try {
             int inputBufferIndex = mCodec.dequeueInputBuffer(0);
@@ -134,7 +134,7 @@ public class H264Decode {
             }
             return 0;
         } catch (Throwable t) {
-            Log.e("H264Decode", "offerDecoder233 == " + t.toString() + t.getMessage());
+            Log.e("H264Decode", "offerDecoderApi21 == " + t.toString() + t.getMessage());
             release();
             return -1;
         }

@@ -1,6 +1,6 @@
 package Record;
 
-import Utils.Utils_2;
+import Utils.MediaFileUtils;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,7 +8,7 @@ import android.util.Log;
 import qualeLia.StreamData;
 
 import decoder.AACDecoder;
-import decoder.VoiceHandel;
+import decoder.VoiceHandle;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
     private final Object recordLock = new Object();
     private ConcurrentLinkedQueue<StreamData> audioFrameQueue = new ConcurrentLinkedQueue<StreamData>();
     private long waitTimeSum;
-    VoiceHandel decoderChannel = null;
+    VoiceHandle decoderChannel = null;
     PCMEncoderAAC pcm2AacEncoder = null;
     File audioFile = null;
     FileOutputStream audioOutStream = null;
@@ -50,7 +50,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
         // the idle timeout closed is opened again and appends to it.
         if(audioFile == null || audioOutStream == null){
             if(audioFile == null)
-                audioFile = Utils_2.createFile(context,"视网云世界", "audio.aac");
+                audioFile = MediaFileUtils.createFile(context,"视网云世界", "audio.aac");
             try {
                 audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile(), true);
             } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
             }
         }
     }
-    private void G711ToAAC(StreamData audioFrame, VoiceHandel decoderChannel) {
+    private void G711ToAAC(StreamData audioFrame, VoiceHandle decoderChannel) {
         int codecFormat = 0;
         int streamType = audioFrame.data.wExtType;
         int channel = audioFrame.data.bChannel;
@@ -210,12 +210,12 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
             default:
                 break;
         }
-        VoiceHandel handel = decoderChannel;
+        VoiceHandle handle = decoderChannel;
         // Without a shared decoder channel, a new decoder is created and kept for later frames
         // until run ends.
         if(null == decoderChannel) {
-            handel = AACDecoder.create(codecFormat, sampleRate, channel, bitWidth);
-            this.decoderChannel = handel;
+            handle = AACDecoder.create(codecFormat, sampleRate, channel, bitWidth);
+            this.decoderChannel = handle;
         }
 
         // The encoder is built once, from the first converted frame's sample rate, channels and
@@ -226,7 +226,7 @@ public class RecordAudioStream extends BaseRecordStream implements Runnable, PCM
 
         byte[] outPCMBuffer = new byte[audioSize];
         int[] outputLen = new int[1];
-        AACDecoder.decode(handel, audioFrame.stream, 0, audioFrame.stream.length, outPCMBuffer, outputLen);
+        AACDecoder.decode(handle, audioFrame.stream, 0, audioFrame.stream.length, outPCMBuffer, outputLen);
         // 解码后的PCM重新编码为AAC
         if (outputLen[0] > 0 && audioSize > 0) {
             byte[] aacTemp = SocketUtil.getSubByte(outPCMBuffer, 0, outputLen[0] - 1);

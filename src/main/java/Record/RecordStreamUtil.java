@@ -1,6 +1,6 @@
 package Record;
 
-import Utils.Utils_2;
+import Utils.MediaFileUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -14,7 +14,7 @@ import android.util.Log;
 import qualeLia.StreamData;
 
 import decoder.AACDecoder;
-import decoder.VoiceHandel;
+import decoder.VoiceHandle;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,10 +47,10 @@ import voice.PCMEncoderAAC;
  */
 public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCMEncoderAAC.EncoderListener {
 
-    private static final String TAG = "RecordAudioStream";
+    private static final String TAG = "RecordStreamUtil";
     private final Object recordLock = new Object();
     private ConcurrentLinkedQueue<StreamData> audioFrameQueue = new ConcurrentLinkedQueue<StreamData>();
-    VoiceHandel decoderChannel = null;
+    VoiceHandle decoderChannel = null;
     PCMEncoderAAC pcm2AacEncoder = null;
     File audioFile = null;
     FileOutputStream audioOutStream = null;
@@ -81,7 +81,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 fileName = "video.hevc";
             }
             if (videoFile == null)
-                videoFile = Utils_2.createFile(context, "视网云世界", fileName);
+                videoFile = MediaFileUtils.createFile(context, "视网云世界", fileName);
             if (null != videoFile) {
                 try {
                     videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile(), true);
@@ -93,7 +93,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
         if(audioFile == null || audioOutStream == null)
         {
             if(audioFile == null)
-                audioFile = Utils_2.createFile(context,"视网云世界","audio.aac");
+                audioFile = MediaFileUtils.createFile(context,"视网云世界","audio.aac");
             if (null != audioFile) {
                 try {
                     audioOutStream = new FileOutputStream(audioFile.getAbsoluteFile(), true);
@@ -189,7 +189,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
                 long currentTime = System.currentTimeMillis();
                 String fileName = sdf.format(new Date(currentTime)) + ".mp4";
-                File outputFile = Utils_2.createFile(context, "视网云世界", fileName);
+                File outputFile = MediaFileUtils.createFile(context, "视网云世界", fileName);
 
                 try (FileChannel fc = new FileOutputStream(outputFile).getChannel()) {
                     out.writeContainer(fc);
@@ -200,12 +200,12 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 // throws if the thread already has a Looper, so stop cannot run on the main
                 // thread.
                 Looper.prepare();
-                Utils_2.moveFileToGallery(context,outputFile);
+                MediaFileUtils.moveFileToGallery(context,outputFile);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
                 long currentTime = System.currentTimeMillis();
                 String fileName = sdf.format(new Date(currentTime)) + ".mp4";
-                File outputFile = Utils_2.createFile(context, "视网云世界", fileName);
+                File outputFile = MediaFileUtils.createFile(context, "视网云世界", fileName);
                 int ret = 0;
                 if(haveAudio) {
                     ret = MP4Muxer.muxer(audioFile.getAbsolutePath(),videoFile.getAbsolutePath(), outputFile.getAbsolutePath());
@@ -218,7 +218,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 if(ret < 0)
                     ToastUtil.show("保存录像失败!");
                 else
-                    Utils_2.moveFileToGallery(context,outputFile);
+                    MediaFileUtils.moveFileToGallery(context,outputFile);
             }
             // loop runs the toast's messages, then returns because the Looper is already quitting.
             Looper.myLooper().quitSafely();
@@ -357,7 +357,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
         worker = null;
     }
 
-    private void G711ToAAC(StreamData frameData,VoiceHandel decoderChannel)
+    private void G711ToAAC(StreamData frameData,VoiceHandle decoderChannel)
     {
         int audioExtType = (int) frameData.data.wExtType;
         // 4096 is the output size for types 3 and 4. Types 1 and 2 get twice the input, so a
@@ -385,7 +385,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 break;
         }
 
-        VoiceHandel dechannel = null;
+        VoiceHandle dechannel = null;
         // A passed decoder channel is reused. With null, a new one is created from this frame's
         // codec, rate, channel count and byte rate, and kept for later frames until run ends.
         if (decoderChannel == null) {

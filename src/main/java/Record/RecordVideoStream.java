@@ -1,6 +1,6 @@
 package Record;
 
-import Utils.Utils_2;
+import Utils.MediaFileUtils;
 
 import android.content.Context;
 import android.util.Log;
@@ -47,7 +47,7 @@ public class RecordVideoStream extends BaseRecordStream implements Runnable {
                 fileName = "video.h265";
             }
             if (videoFile == null)
-                videoFile = Utils_2.createFile(context, "视网云世界", fileName);
+                videoFile = MediaFileUtils.createFile(context, "视网云世界", fileName);
             try {
                 videoOutStream = new FileOutputStream(videoFile.getAbsoluteFile(), true);
             } catch (FileNotFoundException e) {

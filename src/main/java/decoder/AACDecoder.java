@@ -11,26 +11,26 @@ public class AACDecoder {
     }
 
     /** Returns null if the codec is unknown or cannot be opened. */
-    public static VoiceHandel create(int codecId, int sampleRate, int channels, int bitRate) {
+    public static VoiceHandle create(int codecId, int sampleRate, int channels, int bitRate) {
         long h = nativeCreate(codecId, sampleRate, channels, bitRate);
-        return h == 0 ? null : new VoiceHandel(h);
+        return h == 0 ? null : new VoiceHandle(h);
     }
 
     /**
      * Decodes in[offset, offset + length) into out (never past out.length; excess is dropped).
      * outLen (an int[1]) gets the bytes written. Returns outLen[0], or a negative value on error.
      */
-    public static int decode(VoiceHandel handel, byte[] in, int offset, int length, byte[] out, int[] outLen) {
-        if (handel == null) {
+    public static int decode(VoiceHandle handle, byte[] in, int offset, int length, byte[] out, int[] outLen) {
+        if (handle == null) {
             return -1;
         }
-        return nativeDecode(handel.handle, in, offset, length, out, outLen);
+        return nativeDecode(handle.handle, in, offset, length, out, outLen);
     }
 
-    /** Frees the decoder; the handel is not used again. */
-    public static void close(VoiceHandel handel) {
-        if (handel == null) return;
-        nativeClose(handel.handle);
+    /** Frees the decoder; the handle is not used again. */
+    public static void close(VoiceHandle handle) {
+        if (handle == null) return;
+        nativeClose(handle.handle);
     }
 
     private static native long nativeCreate(int codecId, int sampleRate, int channels, int bitRate);

@@ -355,7 +355,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         // isVideoStream is unboxed here, so it must have been set
                                         // on the previous thread.
                                         if (isVideoStream) {
-                                            thread.setName("GetVideoSteamThread");
+                                            thread.setName("GetVideoStreamThread");
                                         } else {
                                             thread.setName("GetRealStreamThread");
                                         }
@@ -436,7 +436,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         thread.subEquId = Integer.parseInt(subEquId);
                                         thread.client_host = client_ip;
                                         thread.client_port = Integer.parseInt(client_port);
-                                        thread.setName("GetVideoSteamThread");
+                                        thread.setName("GetVideoStreamThread");
                                         thread.start();
                                         initDecoder(frameInfo);
                                     }
@@ -517,7 +517,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                         thread.subEquId = subEquId;
                                         thread.client_host = client_host;
                                         thread.client_port = client_port;
-                                        thread.setName("GetVideoSteamThread");
+                                        thread.setName("GetVideoStreamThread");
                                         initDecoder(frameInfo);
                                         thread.start();
                                     }
@@ -886,7 +886,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
         thread.client_host = client_host;
         thread.client_port = client_port;
         thread.seekTime = seekTime;
-        thread.setName("GetVideoSteamThread");
+        thread.setName("GetVideoStreamThread");
         thread.start();
         initDecoder(frameInfo);
     }

@@ -85,15 +85,15 @@ public class CompressThread extends Thread {
                 return;
             }
             ByteBuffer buffer = ByteBuffer.wrap(bytes, 0, readByteLength);
-            Matrix matrix1 = new Matrix();
+            Matrix matrix = new Matrix();
             float scaleWidth = ((float) bitmapWidth / sourceWidth);
-            float scaleHeigh = ((float) bitmapHeight / sourceHeight);
+            float scaleHeight = ((float) bitmapHeight / sourceHeight);
             tempBitmap.copyPixelsFromBuffer(buffer);
-            matrix1.setScale(scaleWidth, scaleHeigh);
+            matrix.setScale(scaleWidth, scaleHeight);
                 if ((sourceWidth > 0) && (sourceHeight > 0)) {
                     bitmap = Bitmap.createBitmap(tempBitmap, 0, 0,
                             (int) (sourceWidth),
-                            (int) (sourceHeight), matrix1, true);
+                            (int) (sourceHeight), matrix, true);
                     BitmapSaveList.pushBitmap(bitmap);
                     // The drawing side owns the frame now and recycles it after drawing.
                     bitmap = null;

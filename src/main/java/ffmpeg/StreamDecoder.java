@@ -12,7 +12,7 @@ public class StreamDecoder {
 
     public native static int UninitDecoder();
 
-    public native static int InitDecoder(int outWidth, int outHeight, int width, int height);
+    public native static int InitDecoder(int codec, int useTcp, int width, int height);
 
     public native static int DecoderNal(byte[] in, BasicMessageChannelHelper channelHelper, int nalLen, int[] avpicture_linesize);
 }

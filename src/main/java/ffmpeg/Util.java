@@ -17,8 +17,8 @@ public class Util {
         queue.clear();
     }
 
-    public static byte[] setOrgetPixel(final int Type, byte[] data) {
-        switch (Type) {
+    public static byte[] setOrgetPixel(final int type, byte[] data) {
+        switch (type) {
             case 0:
                 try {
                     queue.put(data);

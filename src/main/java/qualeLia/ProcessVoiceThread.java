@@ -1,7 +1,7 @@
 package qualeLia;
 
 import decoder.AACDecoder;
-import decoder.VoiceHandel;
+import decoder.VoiceHandle;
 
 import java.util.concurrent.BlockingQueue;
 
@@ -15,7 +15,7 @@ public class ProcessVoiceThread extends Thread {
     public Boolean stop = false;
     private BlockingQueue<StreamData> readQueue;
     private AudioTrackPlayer player = null;
-    private VoiceHandel decoderChannel = null;
+    private VoiceHandle decoderChannel = null;
 
     public ProcessVoiceThread(BlockingQueue<StreamData> queue) {
         readQueue = queue;
@@ -66,37 +66,37 @@ public class ProcessVoiceThread extends Thread {
         int bChannel = data.data.bChannel;
         int nFrequency = data.data.nFrequency;
         int nBitrate = data.data.nBitrate;
-        int DecoderPlan = 0;
-        // An unrecognised wExtType leaves DecoderPlan at 0.
+        int codecId = 0;
+        // An unrecognised wExtType leaves codecId at 0.
         switch (wExtType) {
             case 1:
                 bufferLen = 2 * data.stream.length;
-                DecoderPlan = 65543;
+                codecId = 65543;
                 break;
             case 2:
                 bufferLen = 2 * data.stream.length;
-                DecoderPlan = 65542;
+                codecId = 65542;
                 break;
             case 3:
-                DecoderPlan = 86018;
+                codecId = 86018;
                 break;
             case 4:
-                DecoderPlan = 69643;
+                codecId = 69643;
                 break;
             default:
                 break;
         }
-        int plan = 2;
+        int encoding = 2;
         // A bChannel of 1 maps to 4, and any other count maps to 12.
-        int len = bChannel == 1 ? 4 : 12;
+        int channelConfig = bChannel == 1 ? 4 : 12;
         // Player and decoder are built once. Later frames with a different rate, channel count or
         // type still use the first frame's settings.
         if (player == null) {
-            player = new AudioTrackPlayer(nFrequency, len, plan);
+            player = new AudioTrackPlayer(nFrequency, channelConfig, encoding);
             player.init();
         }
         if (decoderChannel == null)
-            decoderChannel = AACDecoder.create(DecoderPlan, nFrequency, bChannel, nBitrate);
+            decoderChannel = AACDecoder.create(codecId, nFrequency, bChannel, nBitrate);
 
         byte[] pcm = new byte[bufferLen];
         int[] pcm_size = new int[1];

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import decoder.AACDecoder;
 import decoder.RealTimeAacDecoder;
-import decoder.VoiceHandel;
+import decoder.VoiceHandle;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ public class ReadVoiceFromQueue implements Runnable {
     private Object readLock = new Object();
     private AudioTrackPlayer player = null;
     private AACDecoderUtil aacUtil = null;
-    private VoiceHandel decoderChannel = null;
+    private VoiceHandle decoderChannel = null;
     FileOutputStream os = null;
     private RealTimeAacDecoder realTimeAacDecoder;
 
@@ -63,39 +63,39 @@ public class ReadVoiceFromQueue implements Runnable {
                         int bChannel = data.data.bChannel;
                         int nFrequency = data.data.nFrequency;
                         int nBitrate = data.data.nBitrate;
-                        int DecoderPlan = 0;
+                        int codecId = 0;
                         switch (wExtType) {
                             case 1:
                                 // Types 1 and 2 size the PCM buffer at twice the input, so a
                                 // 320-byte frame gets 640 bytes. Other types keep 4096.
                                 bufferLen = 2 * data.stream.length;
-                                DecoderPlan = 65543;
+                                codecId = 65543;
                                 break;
                             case 2:
                                 bufferLen = 2 * data.stream.length;
-                                DecoderPlan = 65542;
+                                codecId = 65542;
                                 break;
                             case 3:
-                                DecoderPlan = 86018;
+                                codecId = 86018;
                                 break;
                             case 4:
-                                DecoderPlan = 69643;
+                                codecId = 69643;
                                 break;
-                            // An unrecognised wExtType leaves DecoderPlan at 0.
+                            // An unrecognised wExtType leaves codecId at 0.
                             default:
                                 break;
                         }
-                        int plan = 2;
+                        int encoding = 2;
                         // A bChannel of 1 maps to 4, and any other count maps to 12.
-                        int len = bChannel == 1 ? 4 : 12;
+                        int channelConfig = bChannel == 1 ? 4 : 12;
                         // Player and decoder are built once from the first frame. Later frames
                         // with different rate, channels or type reuse those settings.
                         if (player == null) {
-                            player = new AudioTrackPlayer(nFrequency, len, plan);
+                            player = new AudioTrackPlayer(nFrequency, channelConfig, encoding);
                             player.init();
                         }
                         if (decoderChannel == null)
-                            decoderChannel = AACDecoder.create(DecoderPlan, nFrequency, bChannel, nBitrate);
+                            decoderChannel = AACDecoder.create(codecId, nFrequency, bChannel, nBitrate);
                         byte[] pcm = new byte[bufferLen];
                         int[] pcm_size = new int[1];
                         AACDecoder.decode(decoderChannel, data.stream, 0, data.stream.length, pcm, pcm_size);

@@ -8,7 +8,7 @@ public class CmdRspResult {
 
 	private int nSrcType;
 
-	private int nCmdTye;
+	private int nCmdType;
 	
 	private int nCmdSeq;
 	
@@ -24,12 +24,12 @@ public class CmdRspResult {
 		this.nSrcType = nSrcType;
 	}
 
-	public int getnCmdTye() {
-		return nCmdTye;
+	public int getnCmdType() {
+		return nCmdType;
 	}
 
-	public void setnCmdTye(int nCmdTye) {
-		this.nCmdTye = nCmdTye;
+	public void setnCmdType(int nCmdType) {
+		this.nCmdType = nCmdType;
 	}
 
 	public int getnCmdSeq() {

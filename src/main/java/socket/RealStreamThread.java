@@ -42,7 +42,7 @@ public class RealStreamThread extends Thread {
     public  BlockingQueue<StreamData> queue;
     public ConcurrentLinkedQueue<StreamData> voiceQueue;
     public StreamDecoder decoder = null;
-    Socket socket_2 = null;
+    Socket streamSocket = null;
 
     public String host = null;
     public Integer port = null;
@@ -112,8 +112,8 @@ public class RealStreamThread extends Thread {
 
         int sendResult = -1;
         try {
-            socket_2 = new Socket(host, port);
-            outStream = socket_2.getOutputStream();
+            streamSocket = new Socket(host, port);
+            outStream = streamSocket.getOutputStream();
             socketUDID = UUID.randomUUID().toString();
             byte[] udidBytes = getBytes(socketUDID, 64);
             outStream.write(udidBytes);
@@ -125,7 +125,7 @@ public class RealStreamThread extends Thread {
             if (!isVideoStream) {
                 byte[] sendByte;
 
-                sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), socket_2.getLocalAddress().getHostAddress(), socket_2.getLocalPort(), socketUDID,opeType,udid),
+                sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID,opeType,udid),
                         1282, 1282, 1282);
                 SingletonSocket.writeCmd(sendByte);
                 CmdRspResult RStreamResp = SingletonSocket.readCmdRspResult(1283);
@@ -138,7 +138,7 @@ public class RealStreamThread extends Thread {
                 }
             } else {
 
-                String VODStreamXML = OpenVideoStream.WriteXmlStr(userId, subEquId, vodFileIndex, socket_2.getLocalAddress().getHostAddress(), socket_2.getLocalPort(), socketUDID, vodArea,udid,0);
+                String VODStreamXML = OpenVideoStream.WriteXmlStr(userId, subEquId, vodFileIndex, streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID, vodArea,udid,0);
                 Log.i("ExGetVodStreamParaReq", VODStreamXML);
                 SingletonSocket.writeCmd(SocketData.getCmdData(VODStreamXML, 1292, 1292, 2597));
                 CmdRspResult VODStreamResult = SingletonSocket.readCmdRspResult(1293);
@@ -165,15 +165,15 @@ public class RealStreamThread extends Thread {
                     while (playing) {
                         SocketUtil.currentTime("解码时间->1->>>>>>>>>");
                         int rRet = -1;
-                        if (socket_2 != null) {
-                            rRet= socket_2.isClosed() ? -1 : ReadStreamData.readExactByte(socket_2,head, 0, 16);
+                        if (streamSocket != null) {
+                            rRet= streamSocket.isClosed() ? -1 : ReadStreamData.readExactByte(streamSocket,head, 0, 16);
                         }else {
                              rRet = -1;
                         }
                         if (rRet != -1) {
 
                             rtpHead.setRtpHead(head);
-                            if (rtpHead.isPocket()) {
+                            if (rtpHead.isPacket()) {
 
                                 if (rtpHead.nCurSize < 16) {
 
@@ -203,15 +203,15 @@ public class RealStreamThread extends Thread {
                                         if (!playing)
                                             break;
 
-                                        ReadStreamData.readExactByte(socket_2,Info,0, 104);
-                                        ReadStreamData.readExactByte(socket_2,streamdatabuf, site,
+                                        ReadStreamData.readExactByte(streamSocket,Info,0, 104);
+                                        ReadStreamData.readExactByte(streamSocket,streamdatabuf, site,
                                                 rtpHead.nCurSize - 16 - 104);
                                         readSize = rtpHead.nCurSize - 16 - 104;
                                     } else {
                                         if (!playing)
                                             break;
 
-                                        ReadStreamData.readExactByte(socket_2,streamdatabuf, site,
+                                        ReadStreamData.readExactByte(streamSocket,streamdatabuf, site,
                                                 rtpHead.nCurSize - 16);
                                         readSize = rtpHead.nCurSize - 16;
                                     }
@@ -400,9 +400,9 @@ public class RealStreamThread extends Thread {
             }
 
         } else {
-            if (socket_2 != null) {
+            if (streamSocket != null) {
                 opeType = 0;
-                sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), socket_2.getLocalAddress().getHostAddress(), socket_2.getLocalPort(), socketUDID,opeType,udid),
+                sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID,opeType,udid),
                         1282, 1282, 1282);
                 SingletonSocket.getInstance(client_host, client_port);
 
@@ -475,14 +475,14 @@ public class RealStreamThread extends Thread {
     }
 
     private void closeSocket() throws IOException {
-        if(socket_2!=null&&!socket_2.isClosed()&&socket_2.isConnected()) {
+        if(streamSocket!=null&&!streamSocket.isClosed()&&streamSocket.isConnected()) {
             Log.d(TAG, "closeSocket");
             initTime = 0;
             stop = true;
-            socket_2.shutdownInput();
-            socket_2.shutdownOutput();
-            socket_2.close();
-            socket_2 = null;
+            streamSocket.shutdownInput();
+            streamSocket.shutdownOutput();
+            streamSocket.close();
+            streamSocket = null;
             SingletonSocket.close();
             Log.i(TAG,"closeThread->-1");
         }
@@ -517,11 +517,11 @@ public class RealStreamThread extends Thread {
             Log.i(TAG,"closeThread-6");
         }
 
-        if (null != socket_2&&!socket_2.isClosed()) {
-            socket_2.shutdownInput();
-            socket_2.shutdownOutput();
-            socket_2.close();
-            socket_2 = null;
+        if (null != streamSocket&&!streamSocket.isClosed()) {
+            streamSocket.shutdownInput();
+            streamSocket.shutdownOutput();
+            streamSocket.close();
+            streamSocket = null;
             SingletonSocket.close();
             Log.i(TAG,"closeThread-7");
         }
@@ -562,8 +562,8 @@ public class RealStreamThread extends Thread {
         executors = new ThreadPoolExecutor(2, 3, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), new RejectHandler());
     }
 
-    public int sendCmdToServer(String localip, int local_port, int optype, int ipsubequipmenpid,
-                               String codechannel, String socketUDID, String userId) {
+    public int sendCmdToServer(String localip, int local_port, int optype, int subEquId,
+                               String codecIndex, String socketUDID, String userId) {
 
         try {
 
@@ -573,7 +573,7 @@ public class RealStreamThread extends Thread {
                 this.local_port = local_port;
             }
 
-            String CtlRealStreamReqStr = OpenRealStream.WriteXmlStr(userId, ipsubequipmenpid, codechannel, localip, local_port, socketUDID,optype,udid);
+            String CtlRealStreamReqStr = OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex, localip, local_port, socketUDID,optype,udid);
             Log.i("EX_CTL_REAL_STREAM_R",CtlRealStreamReqStr);
             byte[] CtlRealStreamReq = SocketData.getCmdData(CtlRealStreamReqStr, 1282, 1282, 1282);
             SingletonSocket.writeCmd(CtlRealStreamReq);
@@ -587,7 +587,7 @@ public class RealStreamThread extends Thread {
     }
 
 
-    public int sendCtlVodStreamReq(String userId, String udid, String vodFileIndex, int equipmenId, String protocolType, int nCtlType, int screenMbols, long nProgress,String socketUDID) throws IOException {
+    public int sendCtlVodStreamReq(String userId, String udid, String vodFileIndex, int subEquId, String vodArea, int nCtlType, int playSpeed, long nProgress,String socketUDID) throws IOException {
 
         byte[] CtlRealStreamReq;
         String operationType = "play";
@@ -608,7 +608,7 @@ public class RealStreamThread extends Thread {
                 break;
         }
 
-        CtlRealStreamReq = SocketData.getCmdData(CtlVideoStream.WriteXmlStr(userId, udid, vodFileIndex, equipmenId, protocolType, nCtlType, screenMbols, nProgress,socketUDID,operationType), 1294, 1294, 1294);
+        CtlRealStreamReq = SocketData.getCmdData(CtlVideoStream.WriteXmlStr(userId, udid, vodFileIndex, subEquId, vodArea, nCtlType, playSpeed, nProgress,socketUDID,operationType), 1294, 1294, 1294);
 
         int readResult = -1;
         try {

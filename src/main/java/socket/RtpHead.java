@@ -13,16 +13,16 @@ public class RtpHead {
 	/**
 	 * A packet shorter than 16 bytes leaves all four fields unchanged.
 	 */
-	public void setRtpHead(byte[] paket) {
-		if (paket.length >= length) {
-			this.nSeqId = SocketUtil.byteToInt(paket, 0, 4);
-			this.nTotalSize = SocketUtil.byteToInt(paket, 4, 4);
-			this.nCurSize = SocketUtil.byteToInt(paket, 8, 4);
-			this.nReserved = SocketUtil.byteToInt(paket, 12, 4);
+	public void setRtpHead(byte[] packet) {
+		if (packet.length >= length) {
+			this.nSeqId = SocketUtil.byteToInt(packet, 0, 4);
+			this.nTotalSize = SocketUtil.byteToInt(packet, 4, 4);
+			this.nCurSize = SocketUtil.byteToInt(packet, 8, 4);
+			this.nReserved = SocketUtil.byteToInt(packet, 12, 4);
 		}
 	}
 
-	public boolean isPocket(){
+	public boolean isPacket(){
 		// Both sizes must lie in 1 to 10485760, which is 10 × 1024 × 1024 bytes.
 		int limitLength  = 1024*1024*10; // 限制包长度10M 超过10M 按照异常处理
 		if (this.nTotalSize > 0 && this.nTotalSize <=limitLength && this.nCurSize <=limitLength  && this.nCurSize > 0) {

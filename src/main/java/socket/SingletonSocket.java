@@ -57,10 +57,10 @@ public class SingletonSocket {
 
 		int nLeftSize;
 		int baseLen = 0;
-		int nCmdTye = -1;
+		int nCmdType = -1;
 		int nIndex = 0;
 		CmdRspResult ret = new CmdRspResult();
-		while (nCmdTye != waitCmd) {
+		while (nCmdType != waitCmd) {
 			byte[] baseBuf = new byte[16];
 			baseLen = 0;
 			nLeftSize = 16;
@@ -76,13 +76,13 @@ public class SingletonSocket {
 			}
 
 			ret.setnSrcType(SocketUtil.byteToInt(baseBuf, 0, 4));
-			ret.setnCmdTye(SocketUtil.byteToInt(baseBuf, 4, 4));
+			ret.setnCmdType(SocketUtil.byteToInt(baseBuf, 4, 4));
 			ret.setnCmdSeq(SocketUtil.byteToInt(baseBuf, 8, 4));
 			ret.setnContentSize(SocketUtil.byteToInt(baseBuf, 12, 4));
 			// 丢弃或为空的内容按空应答处理，不保留上一帧的内容
 			ret.setContentBuffer(new byte[0]);
 
-			nCmdTye = ret.getnCmdTye();
+			nCmdType = ret.getnCmdType();
 			int nContentSize = ret.getnContentSize();
 			// Over 1 MiB the body is read in 1024-byte pieces and dropped, so the stream stays
 			// aligned on the next header; such a frame, like an empty one, reads as an empty body.

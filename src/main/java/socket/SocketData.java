@@ -13,11 +13,11 @@ public class SocketData {
 			int nCmdIdConst, int nCmdSeqId) {
 
 		// xml传送，转换成字节数组
-		byte[] xmlSize = xmlData.getBytes();
+		byte[] xmlBytes = xmlData.getBytes();
 
 		/** 以下四行将int转换成小端序的4字节数组 */
 
-		byte[] xmlSizeHex = SocketUtil.longToByte(xmlSize.length); // 长度，数据内容的长度
+		byte[] xmlSize = SocketUtil.longToByte(xmlBytes.length); // 长度，数据内容的长度
 		byte[] cmdSequenceID = SocketUtil.longToByte(nCmdSeqId); // 序列号
 		byte[] cmdID = SocketUtil.longToByte(nCmdIdConst); // 字节（word），命令类型
 		byte[] srcID = SocketUtil.longToByte(nSrcType); // 来源类型
@@ -26,8 +26,8 @@ public class SocketData {
 		listByte.add(srcID);
 		listByte.add(cmdID);
 		listByte.add(cmdSequenceID);
-		listByte.add(xmlSizeHex);
 		listByte.add(xmlSize);
+		listByte.add(xmlBytes);
 		return SocketUtil.sysCopy(listByte);
 
 	}

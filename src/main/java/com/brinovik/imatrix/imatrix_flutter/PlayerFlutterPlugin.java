@@ -13,7 +13,7 @@ public class PlayerFlutterPlugin implements FlutterPlugin {
 
         BinaryMessenger messenger = binding.getBinaryMessenger();
         // This view type string must match the one Dart code uses to create the platform view.
-        // registerWithRegister registers the same string.
+        // registerWith registers the same string.
         binding
                 .getPlatformViewRegistry()
                 .registerViewFactory(
@@ -29,7 +29,7 @@ public class PlayerFlutterPlugin implements FlutterPlugin {
     /**
      * Registers the player view factory through the old Registrar API.
      */
-    public static void registerWithRegister(PluginRegistry.Registrar registrar) {
+    public static void registerWith(PluginRegistry.Registrar registrar) {
         // Registrar-based path that registers the same factory under the same view type as
         // onAttachedToEngine.
         registrar

@@ -27,19 +27,19 @@ import socket.NotificationCenter;
  * "ScreenShot" notification is posted.
  */
 class PlayerFlutterView implements PlatformView {
-    private VideoSurface textView;
+    private VideoSurface videoSurface;
     private Runnable screenShot;
     float width =0,height=0;
     PlayerFlutterView(Context context, BinaryMessenger messenger, int id, Map<String, Object> creationParams) {
         // A new instance always has a null surface here, so every view creates its own surface and
         // registers its own ScreenShot handler, which dispose removes again.
-        if (null == textView) {
+        if (null == videoSurface) {
 
-            textView = new VideoSurface(context);
-            NotificationCenter.defaultCenter().addFucntionForNotification("ScreenShot", screenShot = new Runnable() {
+            videoSurface = new VideoSurface(context);
+            NotificationCenter.defaultCenter().addFunctionForNotification("ScreenShot", screenShot = new Runnable() {
                 @Override
                 public void run() {
-                    Util.screenShot(textView, new Util.ScreenShotCallBack() {
+                    Util.screenShot(videoSurface, new Util.ScreenShotCallBack() {
                         @Override
                         public void screenShotSuccess(Bitmap bitmap) {
                             // The file name is the capture time to the second, so two shots taken
@@ -75,11 +75,11 @@ class PlayerFlutterView implements PlatformView {
 
     @Override
     public View getView() {
-        return textView;
+        return videoSurface;
     }
 
     public VideoSurface getVideoSurface() {
-        return textView;
+        return videoSurface;
     }
 
     @Override

@@ -114,8 +114,8 @@ class StartActivity : Activity() {
         val result: Boolean = MyPreferences.getInstance(context).hasAgreePrivacyAgreement()
         postPrivacyPolicy(result)
     }
-    private fun postPrivacyPolicy(policyComfirmed: Boolean) {
-        if (policyComfirmed) {  // 已经同意过
+    private fun postPrivacyPolicy(policyConfirmed: Boolean) {
+        if (policyConfirmed) {  // 已经同意过
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing keeps back navigation from MainActivity from returning to this screen.
             finish()

@@ -3,10 +3,10 @@ package decoder;
 /**
  * Handle of one native audio decoder created by {@link AACDecoder#create}.
  */
-public class VoiceHandel {
+public class VoiceHandle {
     long handle;
 
-    VoiceHandel(long handle) {
+    VoiceHandle(long handle) {
         this.handle = handle;
     }
 }

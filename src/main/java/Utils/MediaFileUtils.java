@@ -17,7 +17,7 @@ import java.nio.channels.FileChannel;
 
 import tech.gujin.toast.ToastUtil;
 
-public class Utils_2 {
+public class MediaFileUtils {
     /**
      * 字节数组转16进制字符串,不带空格和0x，）
      *
