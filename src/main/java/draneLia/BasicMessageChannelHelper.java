@@ -42,6 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import socket.CmdRspResult;
+import socket.CmdType;
 import socket.NotificationCenter;
 import socket.PtzMoveCmd;
 import socket.RealStreamThread;
@@ -782,15 +783,16 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
 
                     Log.i("Ptz.EX_CTL_PTZ_MOVE_REQ", srcXML);
 
-                    // The request is written with number 776 and the response is read under 777.
-                    // Zoom uses 778 and 779, so the two command kinds are read separately.
-                    int streamNo = 776;
+                    // The request is written as EX_CTL_PTZ_MOVE_REQ and the response is read as
+                    // EX_CTL_PTZ_MOVE_RSP. Zoom uses its own codes, so the two command kinds are
+                    // read separately.
+                    int cmdNo = CmdType.EX_CTL_PTZ_MOVE_REQ;
 
-                    SingletonSocket.writeCmd(SocketData.getCmdData(srcXML, streamNo, streamNo, streamNo));
+                    SingletonSocket.writeCmd(SocketData.getCmdData(srcXML, cmdNo, cmdNo, cmdNo));
 
-                    int streamNoResp = 777;
+                    int cmdNoResp = CmdType.EX_CTL_PTZ_MOVE_RSP;
 
-                    CmdRspResult result = SingletonSocket.readCmdRspResult(streamNoResp);
+                    CmdRspResult result = SingletonSocket.readCmdRspResult(cmdNoResp);
 
                     String xml = result.getContentXML();
                     Log.i("Ptz.EX_CTL_PTZ_MOVE_RSP", result.getContentXML());
@@ -813,10 +815,10 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                     // Zoom always uses a fixed value of 5. Only the sign of zoomDelta changes from
                     // Flutter.
                     String srcXML = PtzMoveCmd.exCtlPtzZoomReq(userId, subEquId, zoomDelta, 5);
-                    int streamNo = 778;
-                    SingletonSocket.writeCmd(SocketData.getCmdData(srcXML, streamNo, streamNo, streamNo));
-                    int streamNoResp = 779;
-                    CmdRspResult result = SingletonSocket.readCmdRspResult(streamNoResp);
+                    int cmdNo = CmdType.EX_CTL_PTZ_ZOOM_REQ;
+                    SingletonSocket.writeCmd(SocketData.getCmdData(srcXML, cmdNo, cmdNo, cmdNo));
+                    int cmdNoResp = CmdType.EX_CTL_PTZ_ZOOM_RSP;
+                    CmdRspResult result = SingletonSocket.readCmdRspResult(cmdNoResp);
                     String xml = result.getContentXML();
                     System.out.println(result.getContentXML());
                 } catch (Exception e) {

@@ -1,5 +1,7 @@
 package qualeLia;
 
+import android.media.AudioFormat;
+
 import decoder.AACDecoder;
 import decoder.VoiceHandle;
 
@@ -86,9 +88,9 @@ public class ProcessVoiceThread extends Thread {
             default:
                 break;
         }
-        int encoding = 2;
-        // A bChannel of 1 maps to 4, and any other count maps to 12.
-        int channelConfig = bChannel == 1 ? 4 : 12;
+        int encoding = AudioFormat.ENCODING_PCM_16BIT;
+        // A bChannel of 1 plays mono, and any other count plays stereo.
+        int channelConfig = bChannel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         // Player and decoder are built once. Later frames with a different rate, channel count or
         // type still use the first frame's settings.
         if (player == null) {

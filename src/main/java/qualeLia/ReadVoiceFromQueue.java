@@ -1,5 +1,6 @@
 package qualeLia;
 
+import android.media.AudioFormat;
 import android.os.Environment;
 
 import decoder.AACDecoder;
@@ -85,9 +86,9 @@ public class ReadVoiceFromQueue implements Runnable {
                             default:
                                 break;
                         }
-                        int encoding = 2;
-                        // A bChannel of 1 maps to 4, and any other count maps to 12.
-                        int channelConfig = bChannel == 1 ? 4 : 12;
+                        int encoding = AudioFormat.ENCODING_PCM_16BIT;
+                        // A bChannel of 1 plays mono, and any other count plays stereo.
+                        int channelConfig = bChannel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
                         // Player and decoder are built once from the first frame. Later frames
                         // with different rate, channels or type reuse those settings.
                         if (player == null) {

@@ -126,9 +126,9 @@ public class RealStreamThread extends Thread {
                 byte[] sendByte;
 
                 sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID,opeType,udid),
-                        1282, 1282, 1282);
+                        1282, CmdType.EX_CTL_REAL_STREAM_REQ, 1282);
                 SingletonSocket.writeCmd(sendByte);
-                CmdRspResult RStreamResp = SingletonSocket.readCmdRspResult(1283);
+                CmdRspResult RStreamResp = SingletonSocket.readCmdRspResult(CmdType.EX_CTL_REAL_STREAM_RSP);
 
                 Log.d(TAG, RStreamResp.getContentXML());
                 if (RStreamResp.getContentXML().length() > 0) {
@@ -140,8 +140,8 @@ public class RealStreamThread extends Thread {
 
                 String VODStreamXML = OpenVideoStream.WriteXmlStr(userId, subEquId, vodFileIndex, streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID, vodArea,udid,0);
                 Log.i("ExGetVodStreamParaReq", VODStreamXML);
-                SingletonSocket.writeCmd(SocketData.getCmdData(VODStreamXML, 1292, 1292, 2597));
-                CmdRspResult VODStreamResult = SingletonSocket.readCmdRspResult(1293);
+                SingletonSocket.writeCmd(SocketData.getCmdData(VODStreamXML, 1292, CmdType.EX_GET_VOD_STREAM_PARA_REQ, 2597));
+                CmdRspResult VODStreamResult = SingletonSocket.readCmdRspResult(CmdType.EX_GET_VOD_STREAM_PARA_RSP);
 
                 Log.i("vod", VODStreamResult.getContentXML());
 
@@ -403,12 +403,12 @@ public class RealStreamThread extends Thread {
             if (streamSocket != null) {
                 opeType = 0;
                 sendByte = SocketData.getCmdData(OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex.toString(), streamSocket.getLocalAddress().getHostAddress(), streamSocket.getLocalPort(), socketUDID,opeType,udid),
-                        1282, 1282, 1282);
+                        1282, CmdType.EX_CTL_REAL_STREAM_REQ, 1282);
                 SingletonSocket.getInstance(client_host, client_port);
 
                 try {
                     SingletonSocket.writeCmd(sendByte);
-                    SingletonSocket.readCmdRspResult(1283);
+                    SingletonSocket.readCmdRspResult(CmdType.EX_CTL_REAL_STREAM_RSP);
                 } catch (Exception e) {
                     System.out.print(e);
                 }
@@ -575,9 +575,9 @@ public class RealStreamThread extends Thread {
 
             String CtlRealStreamReqStr = OpenRealStream.WriteXmlStr(userId, subEquId, codecIndex, localip, local_port, socketUDID,optype,udid);
             Log.i("EX_CTL_REAL_STREAM_R",CtlRealStreamReqStr);
-            byte[] CtlRealStreamReq = SocketData.getCmdData(CtlRealStreamReqStr, 1282, 1282, 1282);
+            byte[] CtlRealStreamReq = SocketData.getCmdData(CtlRealStreamReqStr, 1282, CmdType.EX_CTL_REAL_STREAM_REQ, 1282);
             SingletonSocket.writeCmd(CtlRealStreamReq);
-            CmdRspResult RStreamResp = SingletonSocket.readCmdRspResult(1283);
+            CmdRspResult RStreamResp = SingletonSocket.readCmdRspResult(CmdType.EX_CTL_REAL_STREAM_RSP);
             Log.i("EX_CTL_REAL_STREAM_RSP",RStreamResp.getContentXML());
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -608,12 +608,12 @@ public class RealStreamThread extends Thread {
                 break;
         }
 
-        CtlRealStreamReq = SocketData.getCmdData(CtlVideoStream.WriteXmlStr(userId, udid, vodFileIndex, subEquId, vodArea, nCtlType, playSpeed, nProgress,socketUDID,operationType), 1294, 1294, 1294);
+        CtlRealStreamReq = SocketData.getCmdData(CtlVideoStream.WriteXmlStr(userId, udid, vodFileIndex, subEquId, vodArea, nCtlType, playSpeed, nProgress,socketUDID,operationType), 1294, CmdType.EX_CTL_VOD_STREAM_REQ, 1294);
 
         int readResult = -1;
         try {
             SingletonSocket.writeCmd(CtlRealStreamReq);
-            CmdRspResult CmdVODStreamResp = SingletonSocket.readCmdRspResult(1295);
+            CmdRspResult CmdVODStreamResp = SingletonSocket.readCmdRspResult(CmdType.EX_CTL_VOD_STREAM_RSP);
             if (CmdVODStreamResp != null) {
                 Log.d(TAG, CmdVODStreamResp.getContentXML());
                 if (CmdVODStreamResp.getContentXML().length() > 0) {

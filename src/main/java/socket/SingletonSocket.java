@@ -116,10 +116,10 @@ public class SingletonSocket {
 			ret.setContentBuffer(contentBuf);
 			String result = ret.getContentXML();
 			System.out.println("result=" + result);
-			if (waitCmd == 525) {
+			if (waitCmd == CmdType.EX_GET_SUB_EQU_RSP) {
 				System.out.println("result=" + ret.getContentXML());
 			} else {
-				// Unless waitCmd is 525, stop after six frames that have a body and return the
+				// Unless waitCmd is EX_GET_SUB_EQU_RSP, stop after six frames that have a body and return the
 				// last one, even if its type is not waitCmd.
 				nIndex++;
 				if (nIndex > 5) {

@@ -1,5 +1,6 @@
 package voice;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -30,16 +31,14 @@ public class AACDecoderUtil{
 
 	public boolean prepare() {
     
-		// 4 and 12 equal AudioFormat.CHANNEL_OUT_MONO and CHANNEL_OUT_STEREO; 2 equals
-		// ENCODING_PCM_16BIT.
-		mPlayer = new AudioTrackPlayer(mFrequency, mChannel == 1?4:12,2);// 单声道用4，否则用12
+		mPlayer = new AudioTrackPlayer(mFrequency, mChannel == 1?AudioFormat.CHANNEL_OUT_MONO:AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT);
 		mPlayer.init();
 
 		try {
 			// 创建AAC解码器
-			mDecoder = MediaCodec.createDecoderByType("audio/mp4a-latm");// MediaFormat.MIMETYPE_AUDIO_AAC
+			mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 			MediaFormat mediaFormat = new MediaFormat();
-			mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+			mediaFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
 			mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannel);
 			mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, mFrequency);
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mSampBit);
