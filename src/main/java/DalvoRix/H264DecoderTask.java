@@ -36,7 +36,6 @@ public class H264DecoderTask extends AsyncTask {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 bytes  = baos.toByteArray();
                 String base64Str = Base64.encodeToString(bytes,Base64.DEFAULT);
-                long decodeTime = System.currentTimeMillis();
             }
 
         } catch (Exception ex) {

@@ -306,7 +306,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
                 if (frameData == null) {
                     continue;
                 }
-                int audioExtType = (int) frameData.data.wExtType;
+                int audioExtType = frameData.data.wExtType;
                 // Ext type 3 is written as it is. All other types are decoded and re-encoded to
                 // AAC, and that output arrives in encodeAAC.
                 if (audioExtType == 3) {
@@ -359,7 +359,7 @@ public class RecordStreamUtil extends BaseRecordStream implements Runnable, PCME
 
     private void G711ToAAC(StreamData frameData,VoiceHandle decoderChannel)
     {
-        int audioExtType = (int) frameData.data.wExtType;
+        int audioExtType = frameData.data.wExtType;
         // 4096 is the output size for types 3 and 4. Types 1 and 2 get twice the input, so a
         // 160-byte frame gets a 320-byte buffer. An unknown type keeps codecId 0.
         int outputData = 4096;

@@ -794,7 +794,6 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
 
                     CmdRspResult result = SingletonSocket.readCmdRspResult(cmdNoResp);
 
-                    String xml = result.getContentXML();
                     Log.i("Ptz.EX_CTL_PTZ_MOVE_RSP", result.getContentXML());
 
                 } catch (Exception e) {
@@ -819,7 +818,6 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                     SingletonSocket.writeCmd(SocketData.getCmdData(srcXML, cmdNo, cmdNo, cmdNo));
                     int cmdNoResp = CmdType.EX_CTL_PTZ_ZOOM_RSP;
                     CmdRspResult result = SingletonSocket.readCmdRspResult(cmdNoResp);
-                    String xml = result.getContentXML();
                     System.out.println(result.getContentXML());
                 } catch (Exception e) {
                 }

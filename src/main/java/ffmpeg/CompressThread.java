@@ -30,19 +30,16 @@ public class CompressThread extends Thread {
         super.run();
         if (!isStop) {
             while (running) {
-                System.currentTimeMillis();
                 if (sourceWidth > 0 && sourceHeight > 0) {
                     // Kept while paused or while no frame comes; compress() recycles it once used.
                     if (tempBitmap == null || tempBitmap.isRecycled()) {
-                        tempBitmap = Bitmap.createBitmap(((int) sourceWidth), (int) sourceHeight, Bitmap.Config.ARGB_8888);
+                        tempBitmap = Bitmap.createBitmap((int) sourceWidth, (int) sourceHeight, Bitmap.Config.ARGB_8888);
                     }
                     if (isPause) {
                         continue;
                     }
                     compress();
                 }
-                System.currentTimeMillis();
-
             }
         }
 
@@ -86,8 +83,8 @@ public class CompressThread extends Thread {
             }
             ByteBuffer buffer = ByteBuffer.wrap(bytes, 0, readByteLength);
             Matrix matrix = new Matrix();
-            float scaleWidth = ((float) bitmapWidth / sourceWidth);
-            float scaleHeight = ((float) bitmapHeight / sourceHeight);
+            float scaleWidth = bitmapWidth / sourceWidth;
+            float scaleHeight = bitmapHeight / sourceHeight;
             tempBitmap.copyPixelsFromBuffer(buffer);
             matrix.setScale(scaleWidth, scaleHeight);
                 if ((sourceWidth > 0) && (sourceHeight > 0)) {

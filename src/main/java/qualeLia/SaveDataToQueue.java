@@ -2,7 +2,6 @@ package qualeLia;
 
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.concurrent.BlockingQueue;
 
 import socket.SocketUtil;
@@ -36,8 +35,6 @@ public class SaveDataToQueue implements Runnable{
                 e.printStackTrace();
             }
         }
-        long currentTime = System.currentTimeMillis();
-        String second = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(currentTime);
         Log.d("解码流程->1", "写入队列");
     }
 }

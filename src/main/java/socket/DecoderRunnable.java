@@ -29,10 +29,6 @@ public class DecoderRunnable implements Runnable {
 		System.out.println(task.taskNo + " is running... ");
 
 		try {
-			int[] picInfo = this.picInfo;
-			int width = picInfo[0];
-			int height = picInfo[1];
-
 			System.out.println(img);
 
 		} catch (Exception e) {

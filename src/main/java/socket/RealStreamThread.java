@@ -294,9 +294,6 @@ public class RealStreamThread extends Thread {
                                         decoder_height = streamData.nHeight;
                                         decoder_width = streamData.nWidth;
 
-                                        long timeTemp = iFirstTime;
-                                        long timeTemp2 = (timeTemp - firstFrame) / 1000;
-
                                         site--;
 
                                         byte[] frameData = SocketUtil.getSubByte(streamdatabuf, 0, site);

@@ -46,7 +46,7 @@ public class AACDecoderUtil{
 			mediaFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
 			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			// AAC配置数据 csd-0，长度为2
-			ByteBuffer keyBuffer = (ByteBuffer.allocate(2));
+			ByteBuffer keyBuffer = ByteBuffer.allocate(2);
 			// These two bytes are fixed and do not follow the constructor's rate or channel count.
 			keyBuffer.put(0, (byte) 0x14);
 			keyBuffer.put(1, (byte) 0x08);
