@@ -57,10 +57,9 @@ public class MediaFileUtils {
 
         String filePath;
 
-        int SDK_INT = Build.VERSION.SDK_INT;
         // Above API level 29 the folder sits in app-specific storage, nested inside a directory
         // with the same dirName. Older levels use the shared external storage root.
-        if (SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             filePath = new File(context.getExternalFilesDir(dirName), dirName).getPath();
         } else {
             filePath =  Environment.getExternalStorageDirectory()+"/" +dirName;
