@@ -219,7 +219,7 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                                 e.printStackTrace();
                                             }
                                             //重新发起视频流
-                                            Thread mThread = new Thread(new Runnable() {
+                                            Runnable reopen = new Runnable() {
                                                 public void run() {
                                                     int[] frameInfo = new int[4];
                                                     streamThread = new StreamFrameThread();
@@ -242,9 +242,9 @@ public class BasicMessageChannelHelper implements H264ImageChangeListener {
                                                     thread.start();
                                                     initDecoder(frameInfo);
                                                 }
-                                            });
+                                            };
                                             // Built on this worker, so the next message waits for it.
-                                            mThread.run();
+                                            reopen.run();
                                         }
                                     }
                                 });

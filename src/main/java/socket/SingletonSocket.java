@@ -119,8 +119,8 @@ public class SingletonSocket {
 			if (waitCmd == CmdType.EX_GET_SUB_EQU_RSP) {
 				System.out.println("result=" + ret.getContentXML());
 			} else {
-				// Unless waitCmd is EX_GET_SUB_EQU_RSP, stop after six frames that have a body and return the
-				// last one, even if its type is not waitCmd.
+				// Unless waitCmd is EX_GET_SUB_EQU_RSP, stop after six frames that have a body and
+				// return the last one, even if its type is not waitCmd.
 				nIndex++;
 				if (nIndex > 5) {
 					break;
